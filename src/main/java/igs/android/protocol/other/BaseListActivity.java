@@ -1,0 +1,136 @@
+package igs.android.protocol.other;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import igs.android.protocol.tool.LogTool;
+
+/**
+ * Keeps the activity registered with BaseApplication from create to destroy and drives the
+ * ActivityLifecycle hooks.
+ */
+abstract public class BaseListActivity extends ListActivity implements ActivityLifecycle{
+	private boolean debug = false;
+	private SystemDialogReceiver receiver = null;
+
+	protected void createActivity(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The layout is set before restoreState and initViews, so both can find views.
+		setContentView(getLayoutId());
+		debug = BaseApplication.getInstance().isVisible();
+		
+		LogTool.println(this + "====onCreate====savedInstanceState::"
+				+ savedInstanceState,debug);
+		
+		// restoreState is skipped on a fresh start. initViews, initData and initListeners always
+		// follow it, in that order.
+		if (savedInstanceState != null){
+			restoreState(savedInstanceState);
+		}
+		BaseApplication.getInstance().addActivity(this);
+		initViews();
+		initData();
+		initListeners();
+	}
+
+	protected void restartActivity() {
+		super.onRestart();
+		LogTool.println(this + "====onRestart",debug);
+	}
+
+	protected void startUi() {
+		super.onStart();
+		LogTool.println(this + "====onStart",debug);
+
+		// This pairs with sendToBack: returning to the foreground cancels the exit scheduled
+		// there.
+		BaseApplication.getInstance().cancelAutoExit();
+	}
+
+	public boolean sendToBack(boolean nonRoot) {
+		BaseApplication.getInstance().scheduleAutoExit();
+		return super.moveTaskToBack(nonRoot);
+	}
+
+	protected void resumeUi() {
+		super.onResume();
+		LogTool.println(this + "====onResume",debug);
+
+		// A new receiver is registered on the application context on each resume. pauseUi must
+		// unregister it, or it outlives the activity.
+		receiver = new SystemDialogReceiver();
+		IntentFilter homeFilter = new IntentFilter();
+		homeFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		getApplicationContext().registerReceiver(receiver, homeFilter);
+		
+		startTasks();
+		refreshData();
+	}
+
+	protected void pauseUi() {
+		super.onPause();
+		LogTool.println(this +"====onPause",debug);
+
+		InputMethodUtil.hideSoftInput(this);
+
+		if (receiver != null) {
+			// The receiver is unregistered from the same application context it was registered on.
+			getApplicationContext().unregisterReceiver(receiver);
+			receiver = null;
+		}
+		
+		stopTasks();
+	}
+
+	protected void stopUi() {
+		super.onStop();
+		LogTool.println(this + "====onStop",debug);
+	}
+
+	protected void destroyUi() {
+		super.onDestroy();
+		LogTool.println(this + "====onDestroy",debug);
+
+		InputMethodUtil.fixInputMethodLeak(this);
+		BaseApplication.getInstance().removeActivity(this);
+		releaseResources();
+	}
+
+	public boolean handleTouch(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			// Hides the soft keyboard on every finger lift passed here.
+			InputMethodUtil.hideSoftInput(this);
+		}
+		return super.onTouchEvent(event);
+	}
+
+	public boolean handleKeyDown(int keycode, KeyEvent event) {
+		LogTool.println(this + "====onKeyDown====keyCode::" + keycode + "==event::" + event,debug);
+		return super.onKeyDown(keycode, event);
+
+	}
+
+	protected void saveInstanceState(Bundle outState) {
+		// The superclass saves first, and then saveState adds to the same bundle.
+		super.onSaveInstanceState(outState);
+		LogTool.println(this + "====onSaveInstanceState====outState::" + outState,debug);
+		if (outState != null) {
+			saveState(outState);
+		}
+	}
+
+	protected void restoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		LogTool.println(this + "====onRestoreInstanceState====savedInstanceState::" + savedInstanceState,debug);
+		// restoreState also runs in createActivity. If both get the same bundle it runs twice, so
+		// it must tolerate repeats.
+		if (savedInstanceState != null) {
+			restoreState(savedInstanceState);
+		}
+	}
+
+}

@@ -1,0 +1,52 @@
+package igs.android.protocol.other;
+
+import java.io.Serializable;
+
+class InfoBean implements Serializable {
+	private static final long VERSION = 1L;
+
+	/**
+	 * Fields start as empty strings, so getters return "" until a setter stores another value,
+	 * including null.
+	 */
+	private String first = "";
+	private String second = "";
+	private String third = "";
+	private String fourth = "";
+
+	public InfoBean() {
+		super();
+	}
+
+	public String getFirst() {
+		return first;
+	}
+
+	public void setFirst(String first) {
+		this.first = first;
+	}
+
+	public String getSecond() {
+		return second;
+	}
+
+	public void setSecond(String second) {
+		this.second = second;
+	}
+
+	public String getThird() {
+		return third;
+	}
+
+	public void setThird(String third) {
+		this.third = third;
+	}
+
+	public String getFourth() {
+		return fourth;
+	}
+
+	public void setFourth(String fourth) {
+		this.fourth = fourth;
+	}
+}

@@ -1,0 +1,84 @@
+package igs.android.protocol.other;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import igs.android.protocol.tool.LogTool;
+
+import java.lang.ref.SoftReference;
+import java.lang.reflect.Field;
+
+public class InputMethodUtil {
+
+    /**
+     * 显示系统输入法
+     */
+    public static void showSoftInput(Activity context) {
+        if (context != null) {
+            @SuppressWarnings("resource")
+            SoftReference<Activity> contextActivity = new SoftReference<Activity>(context);
+            Activity activity = contextActivity.get();
+            InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            // Toggling shows the keyboard when hidden and hides it when shown.
+            manager.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
+        }
+    }
+
+    /**
+     * 隐藏系统输入法
+     */
+    public static void hideSoftInput(Activity context) {
+        if (context != null) {
+            @SuppressWarnings("resource")
+            SoftReference<Activity> contextActivity = new SoftReference<Activity>(context);
+            Activity mContext = contextActivity.get();
+            InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+            // Without a focused view there is no window token, so nothing is hidden.
+            if(mContext.getCurrentFocus()!=null){
+                imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0);
+            }
+        }
+    }
+
+    /**
+     * 修复输入法的内存泄漏
+     */
+
+    public static void fixInputMethodLeak(Activity activity) {
+        try {
+            if(activity!=null){
+                @SuppressWarnings("resource")
+                SoftReference<Activity> contextActivity = new SoftReference<Activity>(activity);
+                Activity mContext = contextActivity.get();
+                InputMethodManager mInputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                // Private InputMethodManager fields are read by reflection. A field missing on a
+                // platform version throws, is logged, and skips the remaining fields.
+                String[] arr = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
+                Field field = null;
+                Object obj_get = null;
+                for (String param : arr) {
+                    field = mInputMethodManager.getClass().getDeclaredField(param);
+                    if (!field.isAccessible()) {
+                        field.setAccessible(true);
+                    }
+                    obj_get = field.get(mInputMethodManager);
+                    if (obj_get != null && obj_get instanceof View) {
+                        View v_get = (View) obj_get;
+                        // A field is cleared only when it holds a view of this activity. A view
+                        // from another context ends the loop, leaving later fields as they are.
+                        if (v_get.getContext() == mContext) {
+                            field.set(mInputMethodManager, null);
+                        } else {
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            LogTool.printException("修复输入法发生未知异常！", e);
+        }
+    }
+
+}
