@@ -65,7 +65,7 @@ public abstract class BasePermissionActivity extends PermissionActivity
     }
 
     @Override
-    protected void onPermissionsGranted() {
+    protected void onAllPermissionsGranted() {
         // Application setup runs only once permissions are granted, and before the update check
         // starts.
         BaseApplication.getInstance().initialize(AppInfo.debug);
@@ -77,7 +77,7 @@ public abstract class BasePermissionActivity extends PermissionActivity
     }
 
     @Override
-    protected void onPermissionsDenied() {
+    protected void onPermissionDenied() {
         // The dialog is not cancelable, so the only way out is the button, and that ends the app.
         new AlertDialog.Builder(this)
                 .setTitle(BaseApplication.getInstance().getAppName())

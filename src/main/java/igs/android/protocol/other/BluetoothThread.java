@@ -42,7 +42,7 @@ public class BluetoothThread extends SingleLoopThread {
     private final byte[] writeLock = new byte[0];
     /**
      * -1 means no GATT callback yet. The callback thread writes this field and the polling loops
-     * in doCycleStart read it.
+     * in loopBody read it.
      */
     private int gattState = -1;
     private BluetoothGatt gatt = null;
@@ -116,14 +116,14 @@ public class BluetoothThread extends SingleLoopThread {
         releaseResources();
     }
     @Override
-    protected void doCycleEnd() {
+    protected void onCycleEnd() {
     }
     /**
      * Connect with retries, then read until the link ends. Every exit path leaves through the
      * catch or the loop end, which ends this thread's cycle.
      */
     @Override
-    protected void doCycleStart() {
+    protected void loopBody() {
         this.running2 = true;
         try {
             while (running2 && retryCount > 0) {//多次重试机制。
@@ -262,7 +262,7 @@ public class BluetoothThread extends SingleLoopThread {
     }
     /**
      * Stops the parser, then closes the GATT link or the streams and socket. This unblocks a read
-     * waiting in doCycleStart before the base loop is stopped.
+     * waiting in loopBody before the base loop is stopped.
      */
     @Override
     public void stopLoop(){

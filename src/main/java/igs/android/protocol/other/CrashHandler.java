@@ -105,7 +105,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// Wrapped in an Exception so the cast for saveErrorLog always succeeds. The original
 			// throwable stays as the cause.
 			ex = new Exception(ex);
-	        LogTool.printException(exInfo, ex);
+	        LogTool.printException(exInfo, (Exception)ex);
 			FileCache.saveErrorLog(exInfo, (Exception)ex);
 			// The whole log file under the current log name is read back and passed on, not only
 			// this entry.

@@ -38,7 +38,7 @@ public class DeviceProtocol {
     }
 
     public static void requestSensorListByDevice(BluetoothDevice device, OnFinishListener<List<SensorBean>> onFinishListener) {
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("SecretKey", secretKey);
         params.put("DeviceNicks", device.getName());
 
@@ -261,7 +261,7 @@ public class DeviceProtocol {
                 SensorData model = new SensorData();
                 model.status = reader.readUint8();
                 model.sampleCount = reader.readUint8();
-                model.dataTypes = reader.readUint8();
+                model.sensorType = reader.readUint8();
 
                 model.temperature = reader.readInt16();
 

@@ -18,7 +18,7 @@ import java.net.URL;
  * 异步下载文件
  */
 
-public class DownloadTask extends BaseAsyncTask<Void, Integer, String>{
+public class DownloadTask extends CustomAsyncTask<Void, Integer, String>{
 
     /**
      * Held softly so the task does not keep the context alive. If the context has already been

@@ -32,6 +32,16 @@ public interface PageLifecycle {
 
     void onDestroy();
 
+    void onPageCreate();
+
+    void onPageStart();
+
+    void onPageShow();
+
+    void onPageHide();
+
+    void onPageDestroy();
+
     /**
      * 读取可持久化数据
      */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 
 import igs.android.protocol.tool.LogTool;
 
@@ -22,6 +23,22 @@ public class UpdateTask extends CustomAsyncTask {
         void onNoUpdate();
 
         void onUpdateDeclined();
+
+        void onCheckStart();
+
+        void onCheckFailed();
+
+        void onUpdateCancelled();
+
+        void onDownloadStart();
+
+        void onDownloadSuccess();
+
+        void onDownloadFailed();
+
+        void onUpdateFound(Bundle bundle);
+
+        void onUpdateInfo(Bundle bundle);
     }
 
     private BaseApplication app = null;
