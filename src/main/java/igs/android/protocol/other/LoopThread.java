@@ -112,8 +112,12 @@ public abstract class LoopThread implements Runnable
 					synchronized (lock)
 					{
 						// A timeout of 0 waits with no limit until start2 or stopLoop calls
-						// notify.
-						lock.wait(waitTimeout);
+						// notify. A stopLoop that came during loopBody cleared running, and its
+						// notify is gone, so the thread then leaves without waiting.
+						if (running)
+						{
+							lock.wait(waitTimeout);
+						}
 					}
 				}
 				

@@ -64,20 +64,21 @@ public final class PacketBuffer extends ByteBuffer2 implements Serializable {
 							LogTool.printException("异或校验不一致，接收包发生错误！result::" + result);
 						}
 					}
-				}
-			} else {
+				} else {
+					// 不是以包头开始的数据按16字节的实时数据块读取
 
-				int len = 16;
+					int len = 16;
 
-				if (writePos - readPos >= len) {
+					if (writePos - readPos >= len) {
 
-					packet = new byte[len];
-					System.arraycopy(buffer, readPos, packet, 0, len);
-					advanceReadPos(len);
+						packet = new byte[len];
+						System.arraycopy(buffer, readPos, packet, 0, len);
+						advanceReadPos(len);
 
-					synchronized (pending.getLock()) {
+						synchronized (pending.getLock()) {
 
-						pending.write(packet, len);
+							pending.write(packet, len);
+						}
 					}
 				}
 			}

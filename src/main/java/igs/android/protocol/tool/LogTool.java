@@ -240,6 +240,8 @@ public class LogTool
 		DebugOut_File = true;
 		
 		LogPath_Absolute = path;
+		// 下一条日志按新的目录重新打开当天的日志文件
+		LogName = null;
 	}
 	
 	/**
