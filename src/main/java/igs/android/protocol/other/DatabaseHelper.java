@@ -287,9 +287,9 @@ public abstract class DatabaseHelper implements Serializable {
                 // again.
                 db.beginTransaction();
                 try {
-                    // A stored version of 0 (new file) or 1 takes the create path. onUpgrade is
-                    // only called when the stored version is 2 or higher.
-                    if (oldVerion <= 1) {
+                    // Only a new file (stored version 0) takes the create path. Every stored
+                    // version from 1 up is upgraded.
+                    if (oldVerion == 0) {
                         // 新建表
                         onCreate(db);
                         onPrepare(this, db);

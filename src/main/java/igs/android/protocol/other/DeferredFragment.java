@@ -29,7 +29,7 @@ abstract public class DeferredFragment extends Fragment implements
 	public View createView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.rootView = inflater.inflate(this.getLayoutId(), container, false);
-		// A stored bundle goes to saveState and init is skipped. Otherwise the page is created,
+		// A stored bundle goes to restoreState and init is skipped. Otherwise the page is created,
 		// started and shown, even when not visible.
 		if(this.restoreBundle()){
 		}else{
@@ -110,8 +110,8 @@ abstract public class DeferredFragment extends Fragment implements
 
 	private Bundle createBundle() {
 		Bundle bundle = new Bundle();
-		// A new bundle is passed to restoreState and then stored as savedBundle.
-		this.restoreState(bundle);
+		// A new bundle is passed to saveState and then stored as savedBundle.
+		this.saveState(bundle);
 		return bundle;
 	}
 
@@ -120,7 +120,7 @@ abstract public class DeferredFragment extends Fragment implements
 		if (this.getArguments() != null) {
 			this.savedBundle = this.getArguments().getBundle(this.savedBundleKey);
 			if (this.savedBundle != null) {
-				this.saveState(this.savedBundle);
+				this.restoreState(this.savedBundle);
 				found = true;
 			}
 		}

@@ -69,14 +69,12 @@ public class FileCache{
             writeCF = new PrintStream(new FileOutputStream(cacheFile, true), true, charsetName);
             //保存文件
             for(int i=0;i<content.length;i++){
-                if(i%2 == 0){
-                    // Bytes are written as unsigned decimals, each followed by a comma. -1 becomes
-                    // -1 + 256 = 255, written as "255,", and 16 is written as "16,".
-                    if(content[i]<0){
-                        writeCF.write((content[i] + 256 + ",").getBytes());
-                    }else{
-                        writeCF.write((content[i] + ",").getBytes());
-                    }
+                // Bytes are written as unsigned decimals, each followed by a comma. -1 becomes
+                // -1 + 256 = 255, written as "255,", and 16 is written as "16,".
+                if(content[i]<0){
+                    writeCF.write((content[i] + 256 + ",").getBytes());
+                }else{
+                    writeCF.write((content[i] + ",").getBytes());
                 }
             }
             writeCF.flush();

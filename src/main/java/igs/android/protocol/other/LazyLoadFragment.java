@@ -51,7 +51,7 @@ abstract public class LazyLoadFragment extends Fragment implements PageLifecycle
         super.onActivityCreated(savedInstanceState);
 		LogTool.println(this + "====onActivityCreated====savedInstanceState::" + savedInstanceState,debug);
 		// A bundle stored by an earlier view replaces initViews; restoreBundle hands it to
-		// saveState instead.
+		// restoreState instead.
 		if(restoreBundle()){
 		}else{
 			initViews();
@@ -145,7 +145,7 @@ abstract public class LazyLoadFragment extends Fragment implements PageLifecycle
 		// With no view, the previous savedBundle is kept and written again.
 		if(getView()!=null){
 			savedBundle = new Bundle();
-			this.restoreState(savedBundle);
+			this.saveState(savedBundle);
 		}
 		
 		// A fragment without arguments keeps nothing across view recreation.
@@ -161,7 +161,7 @@ abstract public class LazyLoadFragment extends Fragment implements PageLifecycle
         if(this.getArguments()!=null){
         	savedBundle = this.getArguments().getBundle(savedBundleKey);
 			if(savedBundle != null){
-				this.saveState(savedBundle);
+				this.restoreState(savedBundle);
 				found = true;
 			}
         } 

@@ -25,9 +25,10 @@ public class ListHeightUtil {
             return;
         }
         int totalHeight = 0;
-        // The row count is (count + 1) / columns. For example, 5 items in 2 columns give 3 rows,
-        // and 7 items in 3 columns give 2. Item i is measured as the height of row i.
-        for (int i = 0; i < (listAdapter.getCount() + 1) / gridView.getNumColumns(); i++) {
+        // The row count is count / columns rounded up. For example, 5 items in 2 columns give 3
+        // rows, and 7 items in 3 columns give 3. Item i is measured as the height of row i.
+        int columns = gridView.getNumColumns();
+        for (int i = 0; i < (listAdapter.getCount() + columns - 1) / columns; i++) {
             View listItem = listAdapter.getView(i, null, gridView);
             // measure(0, 0) is UNSPECIFIED in both directions, so each item reports its
             // wrap-content height.

@@ -77,7 +77,7 @@ public class UpdateTask extends CustomAsyncTask {
 
     @Override
     protected Object doInBackground(Object[] os) {
-        return checkVersion((Void[]) os);
+        return checkVersion();
     }
 
     /**
