@@ -119,23 +119,28 @@ public class ProtocolBluetoothClassicTest {
         assertEquals(4, state.tryTimes);
     }
 
-    @Test
-    public void connectsASensorOfTheDevice() throws Exception {
+    /** Connects a sensor as the server's list gives it; its type follows the device's type. */
+    private void connectsASensor(int deviceType, int sensorType) throws Exception {
         standIn.serveSpp(device);
-        Gson gson = new Gson();
-        SensorBean sensor = gson.fromJson("{\"SensorID\":\"s3\",\"SensorNumber\":3,\"Device\":{\"DeviceNick\":\"IGS-01\",\"DeviceType\":2}}", SensorBean.class);
+        SensorBean sensor = new Gson().fromJson("{\"SensorID\":\"s3\",\"SensorNumber\":3,\"Device\":{\"DeviceNick\":\"IGS-01\",\"DeviceType\":"
+                + deviceType + "}}", SensorBean.class);
         sensor.Device.Device_Bluetooth = device;
         ProtocolBluetooth.connectSensor(sensor);
-        assertEquals(3, sensor.SensorType_Device);
+        assertEquals(sensorType, sensor.SensorType_Device);
         await(() -> !callback.connectsOf(sensor.Device).isEmpty(), 5000);
         ConnectStateBean state = callback.connectsOf(sensor.Device).get(0);
         assertTrue(state.bool_ConnectResult);
         assertSame(sensor, state.sensorBean_Connect);
+    }
 
-        SensorBean single = gson.fromJson("{\"SensorNumber\":3,\"Device\":{\"DeviceNick\":\"IGS-02\",\"DeviceType\":1}}", SensorBean.class);
-        single.Device.Device_Bluetooth = device;
-        ProtocolBluetooth.connectSensor(single);
-        assertEquals(0, single.SensorType_Device);
+    @Test
+    public void connectsASensorByItsNumber() throws Exception {
+        connectsASensor(2, 3);
+    }
+
+    @Test
+    public void connectsTheSensorOfASingleSensorDeviceAsType0() throws Exception {
+        connectsASensor(1, 0);
     }
 
     /** The shadow socket throws its connect exception once it is closed. */
