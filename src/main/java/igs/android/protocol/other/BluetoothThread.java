@@ -195,7 +195,8 @@ public class BluetoothThread extends SingleLoopThread {
                     }
                 }
                 // The failure report carries the retries left. A rescan ends the loop so the app
-                // can scan again; other failures wait 3 s and retry while retries remain.
+                // can scan again; other failures wait 3 s and retry while retries remain, unless
+                // stopLoop cleared running2.
                 if (!connected) {
                     igs.android.protocol.bluetooth.bean.shared.ConnectStateBean connectStateBean =
                             new igs.android.protocol.bluetooth.bean.shared.ConnectStateBean();
@@ -209,8 +210,6 @@ public class BluetoothThread extends SingleLoopThread {
                         //告诉APP重新扫描
                         running2 = false;
                     } else {
-                        running2 = true;
-                        //不能停止，否则对于普通的连接异常将没有机会再连接
                         Thread.sleep(3000);//3秒后再试
                     }
                     continue;

@@ -182,7 +182,7 @@ public class HttpUtil {
             http.setDoOutput(true);
             http.setUseCaches(false);
             http.setRequestMethod("POST");
-            http.setRequestProperty("contentType", "application/json");
+            http.setRequestProperty("Content-Type", "application/json");
             http.setRequestProperty("Connection", "Keep-Alive");// 维持长连接
             http.setRequestProperty("Charset", CHARSET);
             //开始连接

@@ -72,9 +72,11 @@ abstract public class LazyLoadFragment extends Fragment implements PageLifecycle
 	public void resumeUi() {
 		super.onResume();
 		LogTool.println(this + "====onResume"+"====this.getUserVisibleHint()::" + this.getUserVisibleHint()+"====Bool_isVisibleToUser::" + visibleToUser,debug);
-		// This runs on every resume regardless of the visible hint. showUi ignores repeats while
+		// Only a page whose visible hint is true is shown. showUi ignores repeats while
 		// visibleToUser is true.
-		showUi();
+		if(this.getUserVisibleHint()){
+			showUi();
+		}
 	}
 
 	public void pauseUi() {

@@ -270,10 +270,10 @@ public class LogTool
 	}
 	
 	/**
-	 * 获取日志名
+	 * 获取日志名，尚未设置时为当天的日志名（不设置LogName，OutLog据此判断是否重新打开文件）
 	 */
 	public static String getLogName() {
-		return LogName;
+		return null == LogName ? sdfDate.format(new Date()) + ".txt" : LogName;
 	}
 	
 	

@@ -90,6 +90,23 @@ public class ProtocolBluetoothBleTest {
     }
 
     @Test
+    public void aCloseDuringAConnectEndsTheThread() throws Exception {
+        BluetoothDevice silent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:0E:0E:00:00:03");
+        DeviceBean other = ProtocolBluetooth.getDeviceBeanByBluetoothDevice(silent);
+        ProtocolBluetooth.connectDevice(other);
+        Thread.sleep(300);
+        ProtocolBluetooth.closeConnect_Bluetooth();
+        // the attempt under way fails after its 5-s wait; the thread then ends after the 3-s pause instead of retrying
+        await(() -> callback.connectsOf(other).size() == 2, 11000);
+        for (ConnectStateBean state : callback.connectsOf(other)) {
+            assertFalse(state.bool_ConnectResult);
+        }
+        assertEquals(0, callback.connectsOf(other).get(1).tryTimes);
+        assertEquals(1, shadowOf(silent).getBluetoothGatts().size());
+        assertFalse(ProtocolBluetooth.sendData_ReadDeviceStatus());
+    }
+
+    @Test
     public void aLostLinkEndsTheThread() throws Exception {
         standIn.dropBleLink();
         // the single loop thread waits out its minute-long cycle timeout before it exits

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.os.Debug;
 
-import igs.android.protocol.tool.LogTool;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +19,9 @@ import org.robolectric.shadows.ShadowActivityManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /** Job 16: an uncaught exception is logged to the day's error file, handed to writeLog, and the app ends. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,6 @@ public class CrashHandlerTest {
     @Test
     public void anUncaughtExceptionIsLoggedAndEndsTheApp() throws Exception {
         TestApp app = (TestApp) BaseApplication.getInstance();
-        app.setEnabled(true);
         Activity page = Robolectric.buildActivity(Activity.class).create().get();
         app.addActivity(page);
         TestApp.logs.clear();
@@ -51,8 +51,9 @@ public class CrashHandlerTest {
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom-42"));
 
-        File log = new File(app.getDescription() + "ErrorLog" + File.separator + "Error" + LogTool.getLogName());
-        assertTrue(log.getName().matches("Error\\d{4}-\\d{2}-\\d{2}\\.txt"));
+        // the debug switch stays off, and the log is still the day's file
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        File log = new File(app.getDescription() + "ErrorLog" + File.separator + "Error" + day + ".txt");
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("IllegalStateException: boom-42"));
         assertTrue(text.contains("at igs.android.protocol.other.CrashHandlerTest"));
@@ -60,6 +61,5 @@ public class CrashHandlerTest {
         assertTrue(TestApp.logs.get(0).contains("boom-42"));
         assertTrue(page.isFinishing());
         assertEquals(resets + 1, TestApp.resets);
-        app.setEnabled(false);
     }
 }

@@ -54,7 +54,7 @@ public class FragmentsTest {
         @Override public void onPageStart() { calls.add("onPageStart"); }
         @Override public void onPageShow() { calls.add("onPageShow"); }
         @Override public void onPageHide() { calls.add("onPageHide"); }
-        @Override public void onPageDestroy() { calls.add("onPageDestroy"); }
+        @Override public void onPageDestroy() { counter = 0; calls.add("onPageDestroy"); }
     }
 
     /** An app's page that is built as soon as its view is. */
@@ -101,7 +101,7 @@ public class FragmentsTest {
 
     @Test
     public void aLazyPageIsBuiltOnFirstShowAndReportsHideAndShow() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).create().start().get();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         LazyPage page = new LazyPage();
         page.setUserVisibleHint(false);
         add(host, page);

@@ -38,12 +38,14 @@ public class HttpJsonTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private HttpServer server;
     private String base;
+    private volatile String contentType;
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // answers "METHOD query body"; /fail answers 500
         server.createContext("/", exchange -> {
+            contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = exchange.getRequestBody()) {
                 byte[] buffer = new byte[1024];
@@ -78,6 +80,7 @@ public class HttpJsonTest {
         form.put("DeviceNicks", "IGS-01");
         assertEquals("POST null SecretKey=s&DeviceNicks=IGS-01", HttpUtil.postForm(base + "/a", form));
         assertEquals("POST null {\"n\":1}", HttpUtil.postJson(base + "/a", new JSONObject().put("n", 1)));
+        assertEquals("application/json", contentType);
         try {
             HttpUtil.get(base + "/fail");
             fail("a 500 answer was taken");
