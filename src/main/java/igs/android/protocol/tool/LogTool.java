@@ -49,7 +49,7 @@ public class LogTool
 	{
 		try
 		{
-			LogName = sdfDate.format(new Date()) + ".txt";
+			LogName = todayLogName();
 			
 			if(DebugOut_File)
 			{
@@ -273,7 +273,14 @@ public class LogTool
 	 * 获取日志名，尚未设置时为当天的日志名（不设置LogName，OutLog据此判断是否重新打开文件）
 	 */
 	public static String getLogName() {
-		return null == LogName ? sdfDate.format(new Date()) + ".txt" : LogName;
+		return null == LogName ? todayLogName() : LogName;
+	}
+	
+	/**
+	 * 当天的日志名，如2026-12-16.txt
+	 */
+	private static String todayLogName() {
+		return sdfDate.format(new Date()) + ".txt";
 	}
 	
 	
