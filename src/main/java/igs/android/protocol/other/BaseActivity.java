@@ -90,11 +90,15 @@ public abstract class BaseActivity extends Activity implements ActivityCallbacks
 
 	public boolean moveToBackground(boolean nonRoot)
 	{
-		// Schedules the auto exit before the task moves back; handleStart cancels it when a page
+		// Schedules the auto exit once the task has moved back; handleStart cancels it when a page
 		// starts again.
-		BaseApplication.getInstance().scheduleAutoExit();
+		boolean moved = super.moveTaskToBack(nonRoot);
+		if (moved)
+		{
+			BaseApplication.getInstance().scheduleAutoExit();
+		}
 
-		return super.moveTaskToBack(nonRoot);
+		return moved;
 	}
 
 	/**

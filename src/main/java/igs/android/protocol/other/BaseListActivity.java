@@ -52,8 +52,12 @@ abstract public class BaseListActivity extends ListActivity implements ActivityL
 	}
 
 	public boolean sendToBack(boolean nonRoot) {
-		BaseApplication.getInstance().scheduleAutoExit();
-		return super.moveTaskToBack(nonRoot);
+		// The auto exit is scheduled only when the task really moved back.
+		boolean moved = super.moveTaskToBack(nonRoot);
+		if (moved) {
+			BaseApplication.getInstance().scheduleAutoExit();
+		}
+		return moved;
 	}
 
 	protected void resumeUi() {

@@ -27,12 +27,12 @@ public class BluetoothBondUtil {
     }
 
     public static boolean setPin(Class<?> btClass, BluetoothDevice btDevice, String str) throws Exception {
-        boolean result = true;
+        boolean result = false;
         try {
             // getDeclaredMethod finds only methods declared on btClass itself, not inherited ones.
             Method setPinMethod = btClass.getDeclaredMethod("setPin", new Class[]{byte[].class});
             // getBytes() uses the platform default charset. On any exception the stack trace is
-            // printed and the initial true is returned.
+            // printed and false is returned.
             result = (Boolean) setPinMethod.invoke(btDevice, new Object[]{str.getBytes()});
         } catch (Exception e) {
             e.printStackTrace();

@@ -44,13 +44,13 @@ public class BluetoothThread extends SingleLoopThread {
      * -1 means no GATT callback yet. The callback thread writes this field and the polling loops
      * in loopBody read it.
      */
-    private int gattState = -1;
+    private volatile int gattState = -1;
     private BluetoothGatt gatt = null;
     /**
      * Stays 0 until a successful onMtuChanged. A BLE connection counts as done only once this is
      * above 0, and writeData splits data into chunks of this size.
      */
-    private int mtuPayloadSize = 0;
+    private volatile int mtuPayloadSize = 0;
     private BluetoothGattCharacteristic notifyCharacteristic = null;
     private BluetoothGattCharacteristic writeCharacteristic = null;
     private ProtocolParseThread protocolThread;
@@ -139,6 +139,9 @@ public class BluetoothThread extends SingleLoopThread {
                         mtuPayloadSize = 0;
                         // Polls once a second, about 5 s in all, for the GATT link to come up.
                         int i = 5;
+                        // The client of a failed attempt is closed before a new one replaces it.
+                        if (gatt != null)
+                            gatt.close();
                         // TRANSPORT_LE exists only from API 23; older devices use the default
                         // transport.
                         if (Build.VERSION.SDK_INT >= 23)
@@ -181,6 +184,13 @@ public class BluetoothThread extends SingleLoopThread {
                     } catch (Exception ex) {
                         connected = false;
                         LogTool.printException("蓝牙连接发生异常！Mac::" + macAddress, ex);
+                        // The failed socket is closed before the next attempt creates a new one.
+                        try {
+                            if (socket != null)
+                                socket.close();
+                        } catch (IOException e1) {
+                            LogTool.printException("蓝牙Socket关闭发生异常！", e1);
+                        }
                         for (String errString : errorMessages) {
                             if (ex.getMessage().contains(errString)) {
                                 rescan = true;
@@ -438,7 +448,8 @@ public class BluetoothThread extends SingleLoopThread {
      * 当返回false时，说明写通道异常，应结束蓝牙线程。
      */
     public boolean writeData(byte[] data) throws IOException, InterruptedException {
-        // SPP writes the whole array at once. Empty data writes nothing over BLE and returns true.
+        // SPP writes the whole array at once. Empty data writes nothing over BLE and returns true;
+        // a missing write characteristic stops the thread and returns false.
         boolean result = true;
         if (bool_BLE != true)
             outputStream.write(data);
@@ -480,6 +491,7 @@ public class BluetoothThread extends SingleLoopThread {
             } else {
                 LogTool.printException("写通道为空，结束蓝牙线程！");
                 this.stopLoop();
+                result = false;
             }
         }
         return result;

@@ -19,7 +19,7 @@ public abstract class LoopThread implements Runnable
 	/**
 	 * 线程当前是否正在执行标志
 	 */
-	private boolean running = false;
+	private volatile boolean running = false;
 	/**
 	 * 线程启动延时时间(毫秒)
 	 */
@@ -37,11 +37,11 @@ public abstract class LoopThread implements Runnable
 	/**
 	 * 线程是否进行循环标志
 	 */
-	private boolean looping = false;
+	private volatile boolean looping = false;
 	/**
 	 * 线程当前循环周期是否完毕标志
 	 */
-	private boolean cycleDone = false;
+	private volatile boolean cycleDone = false;
 	
 	/**
 	 * 循环线程是否可以等待(在循环周期结束后按超时设置进行等待)。
@@ -92,8 +92,8 @@ public abstract class LoopThread implements Runnable
 			// 循环单次循环体
 			do
 			{
-				// Only single mode marks the cycle done, so repeat mode never reaches onCycleEnd.
-				cycleDone = !repeat;
+				// Each cycle starts marked done; start2 or stopLoop clears the mark to skip onCycleEnd.
+				cycleDone = true;
 				try
 				{
 					// 6：线程周期执行内容

@@ -109,8 +109,12 @@ abstract public class PermissionActivity extends Activity implements ActivityLif
 
 	public boolean sendToBack(boolean nonRoot) {
 		LogTool.println(this + "====moveTaskToBack",debug);
-		BaseApplication.getInstance().scheduleAutoExit();
-		return super.moveTaskToBack(nonRoot);
+		// The auto exit is scheduled only when the task really moved back.
+		boolean moved = super.moveTaskToBack(nonRoot);
+		if (moved) {
+			BaseApplication.getInstance().scheduleAutoExit();
+		}
+		return moved;
 	}
 
 	protected void resumeUi() {
@@ -194,7 +198,8 @@ abstract public class PermissionActivity extends Activity implements ActivityLif
 	 * only one dialog appears.
 	 */
 	public void handlePermissionResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults){
-		boolean allOK = true;
+		// An interrupted request delivers empty arrays, which grant nothing.
+		boolean allOK = grantResults.length > 0;
 		if(requestCode == PERMISSION_REQUEST_CODE){
 			
 			for(int i=0;i<grantResults.length;i++){

@@ -11,8 +11,7 @@ public abstract class RepeatLoopThread extends LoopThread
 	 */
 	protected RepeatLoopThread()
 	{
-		// Repeat mode never sets cycleDone, so run() never calls onCycleEnd; it is final and empty
-		// here.
+		// onCycleEnd is final and empty here: a repeating cycle needs nothing done at its end.
 		super(true);
 	}
 	

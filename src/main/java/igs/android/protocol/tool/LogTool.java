@@ -184,11 +184,11 @@ public class LogTool
 	}
 	
 	public static void printException(String exception, Exception e) {
-		OutLog(sdfTime_ALL.format(new Date()) + "____Debug级别:Exception____" + Thread.currentThread() + "____" + exception, e);
+		OutLog(now() + "____Debug级别:Exception____" + Thread.currentThread() + "____" + exception, e);
 	}
 	
 	public static void printException(String exception) {
-		OutLog(sdfTime_ALL.format(new Date()) + "____Debug级别:Exception____" + Thread.currentThread() + "____" + exception, null);
+		OutLog(now() + "____Debug级别:Exception____" + Thread.currentThread() + "____" + exception, null);
 	}
 	
 	/**
@@ -196,7 +196,7 @@ public class LogTool
 	 */
 	public static void println(String msg, boolean important) {
 		if(important)
-			OutLog(sdfTime_ALL.format(new Date()) + "____Debug级别:" + important + "____" + Thread.currentThread() + "____" + msg, null);
+			OutLog(now() + "____Debug级别:" + important + "____" + Thread.currentThread() + "____" + msg, null);
 	}
 	
 	/**
@@ -204,7 +204,7 @@ public class LogTool
 	 */
 	public static void println(String msg, int level) {
 		if(level >= DebugLimit)
-			OutLog(sdfTime_ALL.format(new Date()) + "____Debug级别:" + level + "____" + Thread.currentThread() + "____" + msg, null);
+			OutLog(now() + "____Debug级别:" + level + "____" + Thread.currentThread() + "____" + msg, null);
 	}
 	
 	public static void println(Object obj) {
@@ -218,13 +218,14 @@ public class LogTool
 	 * 启用调试模式
 	 * 日志输出到 控制台
 	 */
-	public static void enableDebugModel() {
+	public static synchronized void enableDebugModel() {
 		DebugModel = true;
 		
 		DebugOut_Console = true;
 		DebugOut_File = false;
 		
 		LogPath_Absolute = null;
+		closeLogFile();
 	}
 	
 	/**
@@ -233,7 +234,7 @@ public class LogTool
 	 * 
 	 * @param path	日志文件绝对目录
 	 */
-	public static void enableDebugModel(String path) {
+	public static synchronized void enableDebugModel(String path) {
 		DebugModel = true;
 		
 		DebugOut_Console = true;
@@ -241,14 +242,28 @@ public class LogTool
 		
 		LogPath_Absolute = path;
 		// 下一条日志按新的目录重新打开当天的日志文件
-		LogName = null;
+		closeLogFile();
 	}
 	
 	/**
 	 * 禁用调试模式
 	 */
-	public static void disableDebugModel() {
+	public static synchronized void disableDebugModel() {
 		DebugModel = false;
+		closeLogFile();
+	}
+	
+	/**
+	 * 关闭已打开的日志文件，再次输出到文件时重新打开当天的日志文件
+	 */
+	private static void closeLogFile() {
+		LogName = null;
+		if(null != FileOut)
+		{
+			FileOut.flush();
+			FileOut.close();
+			FileOut = null;
+		}
 	}
 	
 	/**
@@ -280,7 +295,19 @@ public class LogTool
 	 * 当天的日志名，如2026-12-16.txt
 	 */
 	private static String todayLogName() {
-		return sdfDate.format(new Date()) + ".txt";
+		// SimpleDateFormat is not thread-safe, so each shared formatter is used under its own lock.
+		synchronized (sdfDate) {
+			return sdfDate.format(new Date()) + ".txt";
+		}
+	}
+	
+	/**
+	 * 当前时间，如2026-12-16 08:30:00
+	 */
+	private static String now() {
+		synchronized (sdfTime_ALL) {
+			return sdfTime_ALL.format(new Date());
+		}
 	}
 	
 	

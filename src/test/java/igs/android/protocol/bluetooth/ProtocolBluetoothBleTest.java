@@ -107,6 +107,15 @@ public class ProtocolBluetoothBleTest {
     }
 
     @Test
+    public void aRetryClosesTheGattOfTheFailedAttempt() throws Exception {
+        BluetoothDevice silent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:0E:0E:00:00:04");
+        ProtocolBluetooth.connectDevice(ProtocolBluetooth.getDeviceBeanByBluetoothDevice(silent));
+        // the first attempt fails after its 5-s wait and the retry comes 3 s later
+        await(() -> shadowOf(silent).getBluetoothGatts().size() == 2, 12000);
+        assertTrue(shadowOf(shadowOf(silent).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
     public void aLostLinkEndsTheThread() throws Exception {
         standIn.dropBleLink();
         // the single loop thread waits out its minute-long cycle timeout before it exits

@@ -23,6 +23,7 @@ import igs.android.protocol.bluetooth.bean.shared.DeviceBean;
 import igs.android.protocol.bluetooth.bean.shared.SensorBean;
 import igs.android.protocol.bluetooth.constants.shared.NetState;
 import igs.android.protocol.stubs.DeviceStandIn;
+import igs.android.protocol.tool.LogTool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -251,6 +252,9 @@ public class ProtocolBluetoothClassicTest {
     @Test
     public void debugModelWithAPathWritesTheDaysLogFileUntilTheLogIsOff() throws Exception {
         String dir = folder.getRoot().getAbsolutePath() + File.separator;
+        // console logging first, then the switch to the file on the same day
+        ProtocolBluetooth.enableDebugModel();
+        LogTool.println("console only", true);
         ProtocolBluetooth.enableDebugModel(dir);
         DeviceBean bean = connect();
         File log = new File(dir + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()) + ".txt");

@@ -1,6 +1,7 @@
 package igs.android.protocol.other;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -166,6 +167,19 @@ public class ActivityBasesTest {
     public void baseActivity2RunsItsTemplateWithAFragment() {
         runThrough(FragmentPage.class, Arrays.asList("startTasks", "refreshData"), Arrays.asList("stopTasks"),
                 page -> assertNotNull(page.getSupportFragmentManager().findFragmentByTag("part")));
+    }
+
+    @Test
+    public void sendToBackSchedulesTheAutoExitOnlyWhenTheTaskMovesBack() {
+        TestApp.count = 1000;
+        FragmentPage page = Robolectric.buildActivity(FragmentPage.class).setup().get();
+        shadowOf(page).setIsTaskRoot(false);
+        assertFalse(page.sendToBack(false));
+        assertFalse(BaseApplication.getInstance().isAutoExitScheduled());
+        assertTrue(page.sendToBack(true));
+        assertTrue(BaseApplication.getInstance().isAutoExitScheduled());
+        BaseApplication.getInstance().cancelAutoExit();
+        TestApp.count = 0;
     }
 
     @Test

@@ -3,6 +3,7 @@ package igs.android.protocol.other;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The rules that the Bluetooth jobs rest on: frames in PacketBuffer, handleData, the status and encryption codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,34 @@ public class FrameRulesTest {
         assertArrayEquals(block, buffer.readPacket());
         assertArrayEquals(frame, buffer.readPacket());
         assertArrayEquals(block, buffer.readBlocks(16, 64));
+    }
+
+    @Test
+    public void aRepeatingLoopThreadEndsEachCycleButTheOneStoppedDuringIt() throws Exception {
+        final int[] counts = new int[2];
+        final CountDownLatch exited = new CountDownLatch(1);
+        LoopThread thread = new LoopThread(true, false) {
+            @Override
+            protected void loopBody() {
+                if (++counts[0] == 3) {
+                    stopLoop();
+                }
+            }
+
+            @Override
+            protected void onCycleEnd() {
+                counts[1]++;
+            }
+
+            @Override
+            protected void onThreadExit() {
+                exited.countDown();
+            }
+        };
+        thread.start2();
+        assertTrue(exited.await(5, TimeUnit.SECONDS));
+        assertEquals(3, counts[0]);
+        assertEquals(2, counts[1]);
     }
 
     @Test

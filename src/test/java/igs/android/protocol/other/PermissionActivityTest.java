@@ -76,6 +76,10 @@ public class PermissionActivityTest {
         assertEquals(1111, lastRequest().requestCode);
         assertArrayEquals(new String[]{STORAGE}, lastRequest().requestedPermissions);
         page.onRequestPermissionsResult(1111, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(updateCheckedWithin2s());
+    }
+
+    private boolean updateCheckedWithin2s() {
         for (int i = 0; i < 200 && !page.noUpdate; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -84,7 +88,13 @@ public class PermissionActivityTest {
                 break;
             }
         }
-        assertTrue(page.noUpdate);
+        return page.noUpdate;
+    }
+
+    @Test
+    public void anInterruptedRequestWithEmptyResultsGrantsNothing() {
+        page.onRequestPermissionsResult(1111, new String[0], new int[0]);
+        assertFalse(updateCheckedWithin2s());
     }
 
     @Test
