@@ -785,6 +785,8 @@ LogTool.println	("应用正在释放资源...", true);
 			{
 LogTool.println			("MainActivity.runCommand, line=" + line, true);
 			}
+			reader.close();
+			process.destroy();
 		}
 		catch (IOException e)
 		{

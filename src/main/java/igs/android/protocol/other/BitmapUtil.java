@@ -4,6 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import igs.android.protocol.tool.LogTool;
+
+import java.io.IOException;
+import java.io.InputStream;
+
 public class BitmapUtil {
 
 
@@ -16,13 +21,26 @@ public class BitmapUtil {
      * @return Bitmap 位图
      */
     public static Bitmap decodeSampledFile(String fileName, int reqWidth, int reqHeight) {
-        // RGB_565 uses 2 bytes per pixel and has no alpha. The whole file is decoded at full size
-        // before any scaling.
+        // RGB_565 uses 2 bytes per pixel and has no alpha. The bounds are read first, so the file
+        // is decoded at the largest power-of-two reduction that still covers the requested size.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(fileName, options);
+        options.inSampleSize = 1;
+        while (reqWidth > 0 && reqHeight > 0 && options.outWidth / (options.inSampleSize * 2) >= reqWidth
+                && options.outHeight / (options.inSampleSize * 2) >= reqHeight) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
         // decodeFile yields null for a missing or undecodable file, and then null is returned.
         Bitmap bitmap = BitmapFactory.decodeFile(fileName, options);
-        return scaleBitmap(bitmap, reqWidth, reqHeight);
+        Bitmap scaled = scaleBitmap(bitmap, reqWidth, reqHeight);
+        // The decoded original is released once a scaled copy replaces it.
+        if (bitmap != null && scaled != bitmap) {
+            bitmap.recycle();
+        }
+        return scaled;
     }
 
     public static Bitmap scaleBitmap(Bitmap bitmap, int reqWidth, int reqHeight) {
@@ -73,7 +91,13 @@ public class BitmapUtil {
     public static Bitmap decodeRawResource(Context res, int resId) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        return BitmapFactory.decodeStream(res.getResources().openRawResource(resId), null, options);
+        // The resource stream is closed once decoded.
+        try (InputStream in = res.getResources().openRawResource(resId)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            LogTool.printException("关闭原始资源流发生异常！", e);
+            return null;
+        }
     }
 
 }

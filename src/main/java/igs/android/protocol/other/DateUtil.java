@@ -121,7 +121,7 @@ public class DateUtil {
 							+ formatDateWithPattern(c1.getTime(), "hh:mm");
 				}
 
-			} else if (c1.get(Calendar.DATE) < today.get(Calendar.DATE)) {
+			} else if (sameMonth(c1, today) && c1.get(Calendar.DATE) < today.get(Calendar.DATE)) {
 				// The day-of-month is only compared within the same month, so "昨天" is only shown
 				// when the time is exactly one day earlier in that month.
 				if (c1.get(Calendar.DATE) - today.get(Calendar.DATE) == -1) {
@@ -140,7 +140,7 @@ public class DateUtil {
 					}
 				}
 
-			} else if (c1.get(Calendar.DATE) == today.get(Calendar.DATE)) {
+			} else if (sameMonth(c1, today) && c1.get(Calendar.DATE) == today.get(Calendar.DATE)) {
 				if (c1.get(Calendar.AM_PM) > 0) {
 					resultTime = "下午" + formatDateWithPattern(c1.getTime(), "hh:mm");
 				} else {
@@ -179,7 +179,7 @@ public class DateUtil {
 			} else if (c1.get(Calendar.MONTH) < today.get(Calendar.MONTH)) {
 				resultTime = formatDateWithPattern(c1.getTime(), "M月d日");
 
-			} else if (c1.get(Calendar.DATE) < today.get(Calendar.DATE)) {
+			} else if (sameMonth(c1, today) && c1.get(Calendar.DATE) < today.get(Calendar.DATE)) {
 				if (c1.get(Calendar.DATE) - today.get(Calendar.DATE) == -1) {
 					// Chinese characters are not pattern letters in SimpleDateFormat, so this
 					// always yields the literal "昨天 ".
@@ -188,7 +188,7 @@ public class DateUtil {
 					resultTime = formatDateWithPattern(c1.getTime(), "M月d日");
 				}
 
-			} else if (c1.get(Calendar.DATE) == today.get(Calendar.DATE)) {
+			} else if (sameMonth(c1, today) && c1.get(Calendar.DATE) == today.get(Calendar.DATE)) {
 				if (c1.get(Calendar.AM_PM) > 0) {
 					resultTime = "下午" + formatDateWithPattern(c1.getTime(), "hh:mm");
 				} else {
@@ -202,6 +202,13 @@ public class DateUtil {
 
 	}
 	
+	/**
+	 * Whether both times lie in the same month of the same year.
+	 */
+	private static boolean sameMonth(Calendar c1, Calendar c2) {
+		return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH);
+	}
+
 	/**
 	 * A null date returns the current moment without truncation.
 	 */
@@ -219,7 +226,7 @@ public class DateUtil {
 
 	/**
 	 * truncPattern must be non-null. "yyyy-MM-dd" truncates to midnight. Any other pattern without
-	 * "sss" only clears the milliseconds.
+	 * "SSS" only clears the milliseconds.
 	 */
 	public static Calendar parseToCalendar(String date, String format, String truncPattern) {
 		Calendar result = Calendar.getInstance(Locale.getDefault());
@@ -230,7 +237,7 @@ public class DateUtil {
 			result.set(Calendar.SECOND, 0);
 			result.set(Calendar.MILLISECOND, 0);
 		}
-		else if ( !truncPattern.contains("sss")) {
+		else if ( !truncPattern.contains("SSS")) {
 			result.set(Calendar.MILLISECOND, 0);
 		}
 		return result;

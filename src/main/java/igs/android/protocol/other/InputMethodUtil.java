@@ -21,8 +21,9 @@ public class InputMethodUtil {
             SoftReference<Activity> contextActivity = new SoftReference<Activity>(context);
             Activity activity = contextActivity.get();
             InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            // Toggling shows the keyboard when hidden and hides it when shown.
-            manager.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
+            // Toggling shows the keyboard when hidden and hides it when shown. SHOW_FORCED is the
+            // show flag, the first argument.
+            manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
     }
 

@@ -75,8 +75,8 @@ public class ListHeightUtil {
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         int paramsHeighOld = params.height;
-        // n items get n - 1 dividers between them.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // n items get n - 1 dividers between them, and no items none.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         // params.height最后得到整个ListView完整显示需要的高度
         if (params.height != paramsHeighOld) {
             listView.setLayoutParams(params);
@@ -128,7 +128,7 @@ public class ListHeightUtil {
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         int paramsHeighOld = params.height;
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getGroupCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getGroupCount() - 1));
         // params.height最后得到整个ListView完整显示需要的高度
         if (params.height != paramsHeighOld) {
             listView.setLayoutParams(params);

@@ -67,7 +67,12 @@ public class UiUtilsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertSize(100, 50, BitmapUtil.decodeSampledFile(file.getPath(), 100, 100));
+        Bitmap sampled = BitmapUtil.decodeSampledFile(file.getPath(), 100, 100);
+        assertSize(100, 50, sampled);
+        // decoded at half size, the largest reduction that still covers 100x100, then released
+        Bitmap decoded = shadowOf(sampled).getCreatedFromBitmap();
+        assertSize(200, 100, decoded);
+        assertTrue(decoded.isRecycled());
     }
 
     private static void assertSize(int width, int height, Bitmap bitmap) {
