@@ -11,6 +11,8 @@ import igs.android.protocol.tool.LogTool;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * sqLite数据库操作助手<br>
@@ -310,7 +312,7 @@ public abstract class DatabaseHelper implements Serializable {
                 }
             }
 			// onOpen runs only when nothing threw. Exceptions are logged, not rethrown, and the
-			// writable handle is then closed.
+			// handles of this open are then closed and cleared.
 			fFlag = true;
 		} catch (Exception e) {
 			LogTool.printException("创建或升级数据库发生未知异常！", e);
@@ -318,6 +320,10 @@ public abstract class DatabaseHelper implements Serializable {
             if (fFlag) {
                 onOpen(db);
             } else {
+                // The shared handles keep no closed database; the next get opens again.
+                if (db != null && writeDatabase == db) {
+                    closeDatabases();
+                }
                 if (db != null && db.isOpen()) {
                     db.close();
                 }
@@ -402,7 +408,7 @@ public abstract class DatabaseHelper implements Serializable {
                 + getColumnDefinitions(db, tableName, null) + ")";//创建临时表
         // The new column is placed first, so that "SELECT rowid,*" puts the rowid into it and
         // every other column keeps its position.
-        sql = sql.replace("(", "(" + columnName + " " + columnSpec + " primary key,");
+        sql = sql.replaceFirst("\\(", Matcher.quoteReplacement("(" + columnName + " " + columnSpec + " primary key,"));
         db.execSQL(sql);//添加主键语句
         db.execSQL("INSERT INTO " + tableName + "Temp SELECT rowid,* FROM " + tableName);//数据迁移
         db.execSQL("DROP TABLE " + tableName);//删除原表
@@ -448,11 +454,13 @@ public abstract class DatabaseHelper implements Serializable {
             sql = "CREATE TABLE if not exists " + tableName + "Temp ("
                     + getColumnDefinitions(db, tableName, null) + ")";
             String newsql;
-            // A default clause is written only for a non-empty columnRef.
+            // A default clause is written only for a non-empty columnRef. The new column goes
+            // before the closing ")", the last character.
+            sql = sql.substring(0, sql.length() - 1);
             if (columnRef != null && !columnRef.equals("")) {
-                newsql = sql.replace(")", "," + columnName + " " + columnSpec + " default " + columnRef + ")");
+                newsql = sql + "," + columnName + " " + columnSpec + " default " + columnRef + ")";
             } else {
-                newsql = sql.replace(")", "," + columnName + " " + columnSpec + ")");
+                newsql = sql + "," + columnName + " " + columnSpec + ")";
             }
             db.execSQL(newsql);//创建新表
             // columnRef is spliced in as SQL text and becomes the value of the new column in every
@@ -654,15 +662,15 @@ public abstract class DatabaseHelper implements Serializable {
             String create = cursor.getString(cursor.getColumnIndex("sql"));
 
             // The definitions are the text between the first "(" and the last ")" of the stored
-            // CREATE statement, split on commas. The name is the text before the first space.
-            // "CREATE TABLE t(id INTEGER,name TEXT)" yields "id" and "name".
+            // CREATE statement, split on commas. The name is the first word of each definition.
+            // "CREATE TABLE t(id INTEGER, name TEXT)" yields "id" and "name".
             String columnDefs = create.substring(create.indexOf("(") + 1, create.lastIndexOf(")"));
             String[] columns = columnDefs.split(",");
             ArrayList<String> contentList = new ArrayList<String>();
             ArrayList<String> columnNameList = new ArrayList<String>();
             for (String column : columns) {
                 contentList.add(column);
-                columnNameList.add(column.substring(0, column.indexOf(" ")));
+                columnNameList.add(column.trim().split("\\s+")[0]);
             }
 
             //删除指定列
@@ -706,22 +714,22 @@ public abstract class DatabaseHelper implements Serializable {
         if (cursor.moveToNext()) {
             String create = cursor.getString(cursor.getColumnIndex("sql"));
 
-            String columnDefs = create.substring(create.indexOf("(") + 1, create.indexOf(")"));
+            String columnDefs = create.substring(create.indexOf("(") + 1, create.lastIndexOf(")"));
             String[] columns = columnDefs.split(",");
             ArrayList<String> contentList = new ArrayList<String>();
             ArrayList<String> columnNameList = new ArrayList<String>();
             for (String column : columns) {
                 contentList.add(column);
-                columnNameList.add(column.substring(0, column.indexOf(" ")));
+                columnNameList.add(column.trim().split("\\s+")[0]);
             }
 
             //重命名
             for (int i = 0; i < columnNameList.size(); i++) {
-                // The first column whose name ends with oname is used. Every occurrence of oname
-                // in that definition is replaced by nname.
-                if (columnNameList.get(i).endsWith(oname)) {
+                // The column named oname is used. Only the name, its first word, is replaced by
+                // nname.
+                if (columnNameList.get(i).equals(oname)) {
                     columnNameList.set(i, nname);
-                    contentList.set(i, contentList.get(i).replace(oname, nname));
+                    contentList.set(i, contentList.get(i).replaceFirst(Pattern.quote(oname), Matcher.quoteReplacement(nname)));
                     break;
                 }
             }
@@ -755,20 +763,20 @@ public abstract class DatabaseHelper implements Serializable {
         if (cursor.moveToNext()) {
             String create = cursor.getString(cursor.getColumnIndex("sql"));
 
-            String cloumnDefines = create.substring(create.indexOf("(") + 1, create.indexOf(")"));
+            String cloumnDefines = create.substring(create.indexOf("(") + 1, create.lastIndexOf(")"));
             String[] columns = cloumnDefines.split(",");
             ArrayList<String> columnSpecList = new ArrayList<String>();
             ArrayList<String> columnNameList = new ArrayList<String>();
             for (String column : columns) {
                 columnSpecList.add(column);
-                columnNameList.add(column.substring(0, column.indexOf(" ")));
+                columnNameList.add(column.trim().split("\\s+")[0]);
             }
 
             //更改列格式
             for (int i = 0; i < columnNameList.size(); i++) {
-                // The first column whose name ends with cn is changed. Only the text otypsql
-                // within its definition is replaced.
-                if (columnNameList.get(i).endsWith(cn)) {
+                // The column named cn is changed. Only the text otypsql within its definition is
+                // replaced.
+                if (columnNameList.get(i).equals(cn)) {
                     columnSpecList.set(i, columnSpecList.get(i).replace(otypsql, ntypsql));
                     break;
                 }
@@ -831,11 +839,11 @@ public abstract class DatabaseHelper implements Serializable {
         // If no table matches, an empty list is returned.
         if (cursor.moveToNext()) {
             String create = cursor.getString(cursor.getColumnIndex("sql"));
-            String columnDefs = create.substring(create.indexOf("(") + 1, create.indexOf(")"));
+            String columnDefs = create.substring(create.indexOf("(") + 1, create.lastIndexOf(")"));
             String[] columns = columnDefs.split(",");
             for (String column : columns) {
-                int index = column.indexOf(" "); //列定义中列名后跟空格
-                String columnName = column.substring(0, index);
+                //列定义中列名后跟空格，逗号后可有空格
+                String columnName = column.trim().split("\\s+")[0];
                 columnNames.add(columnName);
             }
         }

@@ -69,7 +69,8 @@ public class FileUtil {
 			if (file.exists()) {
 				if (file.isDirectory()) {
 					for (File f : file.listFiles()) {
-						flag = deleteHistoryFiles(f.getAbsolutePath(), deltaDay);
+						// One failed child keeps the result false.
+						flag = deleteHistoryFiles(f.getAbsolutePath(), deltaDay) && flag;
 					}
 				}
 				else {

@@ -94,6 +94,22 @@ public class DatabaseHelperTest {
     }
 
     @Test
+    public void columnHelpersReadTheUsualCreateStyleWithSizedTypes() throws Exception {
+        SQLiteDatabase db = opened(1).getWritableDatabase();
+        db.execSQL("create table person (id integer, nickname text, name varchar(20))");
+        db.execSQL("insert into person values (1, 'Al', 'Alan')");
+        store.addColumn(db, "person", "nickname", "text", null);
+        store.addColumn(db, "person", "age", "integer", "30");
+        store.renameColumn(db, "person", "name", "fullname");
+        store.changeColumnType(db, "person", "age", "integer", "text");
+        store.addPrimaryKeyColumn(db, "person", "key", "integer");
+        assertEquals("1,1,Al,Alan,30;", rows("select key, id, nickname, fullname, age from person"));
+        assertEquals("key,id,nickname,fullname,age;",
+                rows("select group_concat(name) from pragma_table_info('person')"));
+        assertEquals("text", rows("select lower(type) from pragma_table_info('person') where name = 'age'").replace(";", ""));
+    }
+
+    @Test
     public void changesColumnsAndTables() throws Exception {
         SQLiteDatabase db = opened(1).getWritableDatabase();
         store.addColumn(db, "device", "level", "integer", "5");
