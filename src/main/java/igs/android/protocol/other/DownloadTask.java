@@ -193,9 +193,10 @@ public class DownloadTask extends CustomAsyncTask<Void, Integer, String>{
             if(httpConn.getResponseCode() == HttpURLConnection.HTTP_OK && is != null) {
                 int maxSize = httpConn.getContentLength();
                 // getContentLength returns -1 when the length is unknown. A positive total is
-                // required because it becomes the dialog maximum.
+                // required because it becomes the dialog maximum; without one the listener gets an
+                // error.
                 if(maxSize <= 0){
-                    throw new RuntimeException("无法获知文件大小");
+                    throw new IOException("无法获知文件大小");
                 }
                 publishProgress(maxSize, 0);
                 //创建本地文件夹
@@ -214,42 +215,45 @@ public class DownloadTask extends CustomAsyncTask<Void, Integer, String>{
                     }
                 }
                 LogTool.println("创建下载的文件结果：" + fileTarget.createNewFile());
-                FileOutputStream fileOut = new FileOutputStream(fileTarget);
-                byte[] bufArray = new byte[1024 * 4];//4k缓存
-                int nowSize = 0, length;
-                // Cancellation is checked before every read, so it takes effect within one 4 KB
-                // chunk. Bytes already written stay in the file.
-                while(!isCancelled() && (length = is.read(bufArray)) != -1){
-                    fileOut.write(bufArray, 0, length);
-                    nowSize += length;
-                    // Reports after every chunk. A 10000-byte file gives updates at 4096, 8192 and
-                    // 10000 after the initial 0.
-                    publishProgress(maxSize, nowSize);
+                // The file is closed on every path, a failed read or write included.
+                try(FileOutputStream fileOut = new FileOutputStream(fileTarget)){
+                    byte[] bufArray = new byte[1024 * 4];//4k缓存
+                    int nowSize = 0, length;
+                    // Cancellation is checked before every read, so it takes effect within one 4 KB
+                    // chunk. Bytes already written stay in the file.
+                    while(!isCancelled() && (length = is.read(bufArray)) != -1){
+                        fileOut.write(bufArray, 0, length);
+                        nowSize += length;
+                        // Reports after every chunk. A 10000-byte file gives updates at 4096, 8192
+                        // and 10000 after the initial 0.
+                        publishProgress(maxSize, nowSize);
+                    }
+                    fileOut.flush();
                 }
-                fileOut.flush();
-                fileOut.close();
             }else{
                 errorMsg = "下载文件的输入流为空！请检查网络连接！";
                 LogTool.printException(errorMsg);
             }
         }catch(IOException e){
             // Only messages containing "connect failed" get the network-connection text. Every
-            // other IOException is reported as unknown.
-            if(!e.getMessage().contains("connect failed")){
+            // other IOException, one without a message included, is reported as unknown.
+            if(!String.valueOf(e.getMessage()).contains("connect failed")){
                 errorMsg = "下载文件发生未知异常！" + mURL;
             }else{
                 errorMsg = "下载文件失败！请检查网络连接！" + mURL;
             }
             LogTool.printException(errorMsg, e);
         }finally{
-            // The connection is disconnected only when an input stream was obtained.
+            // The stream is closed when one was obtained; the connection is always disconnected.
             if(is != null){
                 try{
                     is.close();
-                    httpConn.disconnect();
                 }catch(IOException e){
                     LogTool.printException(errorMsg, e);
                 }
+            }
+            if(httpConn != null){
+                httpConn.disconnect();
             }
         }
         return errorMsg;

@@ -125,10 +125,11 @@ public class HttpUtil {
                 Iterator<String> paramNames = param.keySet().iterator();
                 while (paramNames.hasNext()) {
                     String paramName = paramNames.next();
-                    // Names and values are written without URL encoding, in the map's iteration
-                    // order. For example, {a=1, b=2} builds "&a=1&b=2", and the leading '&' is cut
-                    // below.
-                    sb.append(String.format("&%s=%s", paramName,param.get(paramName)));
+                    // Names and values are URL-encoded in CHARSET, in the map's iteration order. For
+                    // example, {a=1, b=x&y} builds "&a=1&b=x%26y", and the leading '&' is cut below.
+                    // A null value is sent as "null".
+                    sb.append(String.format("&%s=%s", URLEncoder.encode(paramName, CHARSET),
+                            URLEncoder.encode(String.valueOf(param.get(paramName)), CHARSET)));
                 }
                 sbParam = sb.toString();
                 // An empty map leaves an empty string, so nothing is cut and a zero-byte body is
@@ -253,8 +254,9 @@ public class HttpUtil {
             file.createNewFile();
             //获取下载URL，处理中文
             String midFile = wholeURLPath.substring(wholeURLPath.lastIndexOf("/")+1);
-            String midFileNew = URLEncoder.encode(midFile, CHARSET);
-            URL url = new URL(wholeURLPath.replace(midFile, midFileNew));
+            // Only the last segment is encoded, with a space as %20 as a URL path needs.
+            String midFileNew = URLEncoder.encode(midFile, CHARSET).replace("+", "%20");
+            URL url = new URL(wholeURLPath.substring(0, wholeURLPath.lastIndexOf("/")+1) + midFileNew);
             URLConnection ucon = url.openConnection();
             ucon.connect();
             //获取流长度和审核该长度有效性
@@ -266,19 +268,19 @@ public class HttpUtil {
                         +"====无法获知服务器文件大小或文件不存在！无需下载！");
                 i = 1;
             } else {
-                InputStream is = ucon.getInputStream();
-                FileOutputStream fos = new FileOutputStream(file);
-                if(is != null){
-                    byte[] temp = new byte[4*1024];
-                    int line = 0;
-                    // Copies in 4 KB chunks until end of stream. The byte count is not checked
-                    // against the Content-Length.
-                    while ((line = is.read(temp)) != -1) {
-                        fos.write(temp, 0, line);
+                // Both streams are closed on every path, a failed read or write included.
+                try (InputStream is = ucon.getInputStream(); FileOutputStream fos = new FileOutputStream(file)) {
+                    if(is != null){
+                        byte[] temp = new byte[4*1024];
+                        int line = 0;
+                        // Copies in 4 KB chunks until end of stream. The byte count is not checked
+                        // against the Content-Length.
+                        while ((line = is.read(temp)) != -1) {
+                            fos.write(temp, 0, line);
+                        }
                     }
+                    fos.flush();
                 }
-                fos.flush();
-                fos.close();
                 i = 5;
                 LogTool.println(HttpUtil.class+"====从"+wholeURLPath+"下载文件"+fullPath+"成功！", true);
             }

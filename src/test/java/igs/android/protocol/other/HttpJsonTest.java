@@ -79,6 +79,8 @@ public class HttpJsonTest {
         form.put("SecretKey", "s");
         form.put("DeviceNicks", "IGS-01");
         assertEquals("POST null SecretKey=s&DeviceNicks=IGS-01", HttpUtil.postForm(base + "/a", form));
+        form.put("DeviceNicks", "A&B=C D家");
+        assertEquals("POST null SecretKey=s&DeviceNicks=A%26B%3DC+D%E5%AE%B6", HttpUtil.postForm(base + "/a", form));
         assertEquals("POST null {\"n\":1}", HttpUtil.postJson(base + "/a", new JSONObject().put("n", 1)));
         assertEquals("application/json", contentType);
         try {

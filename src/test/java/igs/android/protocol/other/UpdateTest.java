@@ -18,6 +18,8 @@ import android.os.Looper;
 
 import igs.android.protocol.stubs.ServerStandIn;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,5 +184,24 @@ public class UpdateTest {
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> events.size() == 3);
         assertEquals("cancel", events.get(2));
+
+        // a chunked answer has no length to show, so the listener gets an error
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[10]);
+            }
+        });
+        chunked.start();
+        try {
+            DownloadTask unsized = new DownloadTask("http://127.0.0.1:" + chunked.getAddress().getPort() + "/a.apk", target);
+            unsized.setListener(download);
+            unsized.execute();
+            await(() -> events.size() == 4);
+            assertEquals("error", events.get(3));
+        } finally {
+            chunked.stop(0);
+        }
     }
 }
