@@ -271,10 +271,11 @@ public class BluetoothThread extends SingleLoopThread {
     }
     /**
      * Stops the parser, then closes the GATT link or the streams and socket. This unblocks a read
-     * waiting in loopBody before the base loop is stopped.
+     * waiting in loopBody before the base loop is stopped. Synchronized with releaseResources, so
+     * an app that closes on the disconnect callback does not meet handles being released.
      */
     @Override
-    public void stopLoop(){
+    public synchronized void stopLoop(){
         try {
             if (bool_BLE == true)
                 LogTool.println("尝试强制关闭BLE连接", true);
@@ -311,7 +312,7 @@ public class BluetoothThread extends SingleLoopThread {
      * Runs from onThreadExit. Each handle is nulled after closing, so a second call does nothing
      * more.
      */
-    private void releaseResources() {//释放资源
+    private synchronized void releaseResources() {//释放资源
         connected = false;
         if (protocolThread != null) {
             protocolThread.stopLoop();
