@@ -84,13 +84,7 @@ public class LogTool
 				if(null == LogName 
 						|| !info.contains(LogName.substring(0, LogName.lastIndexOf("."))))
 				{
-					if(null != FileOut)
-					{
-						FileOut.flush();
-						FileOut.close();
-						FileOut = null;
-					}
-					
+					closeLogFile();
 					init();
 				}
 				
