@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 5, and jobs 6-8 in BLE mode, from ProtocolBluetooth's calls to the device stand-in's GATT and back. */
+/** Connecting, configuring, reading the state and disconnecting in BLE mode, from ProtocolBluetooth's calls to the device stand-in's GATT and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolBluetoothBleTest {
     private final CallbackRecorder callback = new CallbackRecorder();

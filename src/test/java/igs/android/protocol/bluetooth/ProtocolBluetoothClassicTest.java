@@ -45,7 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 2-4 and 6-9 over SPP, from ProtocolBluetooth's calls to the device stand-in and back. */
+/** Recognising, bonding, connecting, configuring, reading the state, disconnecting and the debug log over SPP, from ProtocolBluetooth's calls to the device stand-in and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolBluetoothClassicTest {
     private static final String ADDRESS = "00:0E:0E:00:00:01";

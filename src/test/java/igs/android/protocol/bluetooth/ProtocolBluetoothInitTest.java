@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: ProtocolBluetooth.init in classic and BLE mode. */
+/** ProtocolBluetooth.init in classic and BLE mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolBluetoothInitTest {
 

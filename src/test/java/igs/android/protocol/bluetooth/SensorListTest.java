@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: requestSensorListByDevice against the server stand-in, reached through the JVM's proxy settings. */
+/** ProtocolBluetooth.requestSensorListByDevice against the server stand-in, reached through the JVM's proxy settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorListTest {
     private final ServerStandIn server = new ServerStandIn(new File("stubs/sensor-data.json"), null);

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Job 12: the lifecycle templates of BaseActivity, BaseActivity2 and BaseListActivity. */
+/** The lifecycle templates of BaseActivity, BaseActivity2 and BaseListActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ActivityBasesTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 11: BaseApplication as an app builds on it. */
+/** BaseApplication as an app builds on it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class BaseApplicationTest {

@@ -12,7 +12,7 @@ import java.io.PrintStream;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
-/** Job 23: ByteWriter and PacketReader, ByteBuffer2, PacketBuffer's blocks, CommandTest. */
+/** ByteWriter and PacketReader, ByteBuffer2, PacketBuffer's blocks, CommandTest. */
 public class CodecsTest {
 
     @Test

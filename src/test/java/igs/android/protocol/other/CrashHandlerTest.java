@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 16: an uncaught exception is logged to the day's error file, handed to writeLog, and the app ends. */
+/** An uncaught exception is logged to the day's error file, handed to writeLog, and the app ends. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class, shadows = CrashHandlerTest.ProcessMemoryShadow.class)
 public class CrashHandlerTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: DatabaseHelper through an app's subclass. */
+/** DatabaseHelper through an app's subclass. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class DatabaseHelperTest {

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 20-21: FileCache, FileUtil and StoragePathHelper. */
+/** FileCache, FileUtil and StoragePathHelper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class FilesTest {

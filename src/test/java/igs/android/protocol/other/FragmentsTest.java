@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 14: the page callbacks of LazyLoadFragment and DeferredFragment, and the page state kept in the arguments. */
+/** The page callbacks of LazyLoadFragment and DeferredFragment, and the page state kept in the arguments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class FragmentsTest {

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The rules that the Bluetooth jobs rest on: frames in PacketBuffer, handleData, the status and encryption codes. */
+/** The rules that the Bluetooth SDK rests on: frames in PacketBuffer, handleData, the status and encryption codes. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameRulesTest {
 

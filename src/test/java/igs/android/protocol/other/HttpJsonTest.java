@@ -31,7 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 22: HttpUtil against a local echo server, and JsonUtil. */
+/** HttpUtil against a local echo server, and JsonUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpJsonTest {
     @Rule

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: PermissionActivity and BasePermissionActivity, from the check at start to the dialogs. */
+/** PermissionActivity and BasePermissionActivity, from the check at start to the dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PermissionActivityTest {

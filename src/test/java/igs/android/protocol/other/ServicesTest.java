@@ -19,7 +19,7 @@ import java.lang.ref.SoftReference;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 15: BaseService tracked by the app, and RedeliveryIntentService's redelivery. */
+/** BaseService tracked by the app, and RedeliveryIntentService's redelivery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ServicesTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 28-31: bitmaps, list heights, the soft keyboard and the click listeners. */
+/** Bitmaps, list heights, the soft keyboard and the click listeners. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class UiUtilsTest {

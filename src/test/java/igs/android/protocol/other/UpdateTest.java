@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 17-18: the update check against the update host stand-in, UpdateScheduler, and DownloadTask. */
+/** The update check against the update host stand-in, UpdateScheduler, and DownloadTask. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class UpdateTest {

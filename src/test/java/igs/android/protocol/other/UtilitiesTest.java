@@ -50,7 +50,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 24-27 and 32-34: dates, alarms, network, Wi-Fi security, reflection, bonding, digests, log and toasts. */
+/** Dates, alarms, network, Wi-Fi security, reflection, bonding, digests, log and toasts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class, shadows = UtilitiesTest.NoListWifiShadow.class)
 public class UtilitiesTest {
