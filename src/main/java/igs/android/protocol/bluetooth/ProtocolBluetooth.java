@@ -314,7 +314,7 @@ public class ProtocolBluetooth
 		closeConnect_Bluetooth();
 		// 打开蓝牙连接
 		bluetoothThread = new BluetoothThread(mApplicationContext, bool_BLE, mBluetoothAdapter, mDevice_Select.Device_Bluetooth.getAddress(), "00001101-0000-1000-8000-00805F9B34FB", mSensor_Select, mDevice_Select);
-		bluetoothThread.start2();
+		bluetoothThread.start();
 		// DeviceProtocol is pointed at the new thread, so later commands go over this connection.
 		DeviceProtocol.setConnection(bluetoothThread);
 	}

@@ -54,7 +54,7 @@ public class BluetoothThread extends SingleLoopThread {
     private BluetoothGattCharacteristic notifyCharacteristic = null;
     private BluetoothGattCharacteristic writeCharacteristic = null;
     private ProtocolParseThread protocolThread;
-    private boolean running2 = false;
+    private boolean keepRunning = false;
     // SPP相关参数==begin==
     private BluetoothSocket socket = null;
     private OutputStream outputStream = null;
@@ -124,9 +124,9 @@ public class BluetoothThread extends SingleLoopThread {
      */
     @Override
     protected void loopBody() {
-        this.running2 = true;
+        this.keepRunning = true;
         try {
-            while (running2 && retryCount > 0) {//多次重试机制。
+            while (keepRunning && retryCount > 0) {//多次重试机制。
                 retryCount--;
                 connected = false;
                 boolean rescan = false;
@@ -161,7 +161,7 @@ public class BluetoothThread extends SingleLoopThread {
                                     Thread.sleep(1000);
                                     if ((gattState == BluetoothGatt.STATE_CONNECTED) && mtuPayloadSize > 0) {
                                         connected = true;
-                                        running2 = true;
+                                        keepRunning = true;
                                         break;
                                     } else if (gattState == BluetoothGatt.STATE_DISCONNECTED) {
                                         connected = false;
@@ -206,7 +206,7 @@ public class BluetoothThread extends SingleLoopThread {
                 }
                 // The failure report carries the retries left. A rescan ends the loop so the app
                 // can scan again; other failures wait 3 s and retry while retries remain, unless
-                // stopLoop cleared running2.
+                // stopLoop cleared keepRunning.
                 if (!connected) {
                     igs.android.protocol.bluetooth.bean.shared.ConnectStateBean connectStateBean =
                             new igs.android.protocol.bluetooth.bean.shared.ConnectStateBean();
@@ -218,7 +218,7 @@ public class BluetoothThread extends SingleLoopThread {
                     DeviceProtocol.doWork_ConnectBluetoothReturn(connectStateBean);
                     if (rescan) {
                         //告诉APP重新扫描
-                        running2 = false;
+                        keepRunning = false;
                     } else {
                         Thread.sleep(3000);//3秒后再试
                     }
@@ -237,8 +237,8 @@ public class BluetoothThread extends SingleLoopThread {
                 // second; a disconnect or stopLoop ends it through an exception that the catch
                 // below logs.
                 if (bool_BLE == true) {
-                    protocolThread.start2();
-                    while (running2) {
+                    protocolThread.start();
+                    while (keepRunning) {
                         Thread.sleep(1000);
                         if (gattState == BluetoothGatt.STATE_DISCONNECTED) {
                             throw new Exception("蓝牙BLE已断开！");
@@ -248,10 +248,10 @@ public class BluetoothThread extends SingleLoopThread {
                 } else {
                     // Set false so that when the stream ends the outer loop exits instead of
                     // reconnecting.
-                    running2 = false;
+                    keepRunning = false;
                     inputStream = socket.getInputStream();
                     outputStream = socket.getOutputStream();
-                    protocolThread.start2();
+                    protocolThread.start();
                     int count;
                     // Only count bytes from each read go into the buffer. read blocks until data
                     // arrives, and closing the socket in stopLoop makes it throw, ending the loop.
@@ -281,7 +281,7 @@ public class BluetoothThread extends SingleLoopThread {
                 LogTool.println("尝试强制关闭BLE连接", true);
             else
                 LogTool.println("尝试强制关闭" + "" + socket, true);
-            running2 = false;
+            keepRunning = false;
             if (protocolThread != null) {
                 protocolThread.stopLoop();
                 protocolThread = null;

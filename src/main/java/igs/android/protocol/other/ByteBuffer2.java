@@ -95,13 +95,13 @@ public class ByteBuffer2 implements Serializable {
 
 			synchronized (lock) {
 
-				byte x[] = new byte[buffer.length];
-				int y = readPos - bytes;
-				int z = writePos - bytes;
-				System.arraycopy(buffer, bytes, x, 0, z);
-				System.arraycopy(x, 0, buffer, 0, z);
-				readPos = y;
-				writePos = z;
+				byte shifted[] = new byte[buffer.length];
+				int newReadPos = readPos - bytes;
+				int newWritePos = writePos - bytes;
+				System.arraycopy(buffer, bytes, shifted, 0, newWritePos);
+				System.arraycopy(shifted, 0, buffer, 0, newWritePos);
+				readPos = newReadPos;
+				writePos = newWritePos;
 			}
 		}
 	}

@@ -96,8 +96,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 			activityManager.getMemoryInfo(memInfo);
 			// One pid is passed, so the array has exactly one entry. Values are in KB.
-			android.os.Debug.MemoryInfo megryinfo[] = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});//获取当前进程的内存值以KB为单位
-			int memorydalvikPrivateDirty = megryinfo[0].dalvikPrivateDirty;
+			android.os.Debug.MemoryInfo processMemoryInfo[] = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});//获取当前进程的内存值以KB为单位
+			int memorydalvikPrivateDirty = processMemoryInfo[0].dalvikPrivateDirty;
 			String exInfo = BaseApplication.getInstance().getDateTimeString() + "====版本名称：：" + versionName + "====当前可用内存：：" + memInfo.availMem
 					+ "Byte，即" + Formatter.formatFileSize(BaseApplication.getInstance(), memInfo.availMem) + "====程序最大内存::"
 					+ activityManager.getMemoryClass() + "MB====当前程序已占用的内存为：："

@@ -194,7 +194,7 @@ public abstract class DatabaseHelper implements Serializable {
      * @param values<br>
      * @throws Exception<br>
      */
-    public static void replace2(String tableName, ContentValues values)
+    public static void replace(String tableName, ContentValues values)
             throws Exception {
         DatabaseHelper.replaceRow(tableName, null, values);
     }

@@ -75,14 +75,14 @@ abstract public class DeferredFragment extends Fragment implements
 		}
 	}
 
-	public void saveState3(Bundle outState) {
+	public void saveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// This is the only place the page state is written to the arguments; destroyViewUi does
 		// not save.
 		saveBundle();
 	}
 
-	public void restoreState3(Bundle savedInstanceState) {
+	public void restoreInstanceState(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
 	}
 

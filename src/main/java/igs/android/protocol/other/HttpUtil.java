@@ -235,15 +235,15 @@ public class HttpUtil {
             // A null or empty path goes through the FileNotFoundException branch and returns 1.
             if(null==fullPath||"".equals(fullPath)) {throw new FileNotFoundException("文件保存地址为空！FullPath0::"+fullPath);}
             //考虑到文件不存在，先创建存放该地址的文件夹
-            String fullPath1 = fullPath.substring(0, fullPath.lastIndexOf(File.separator)).trim();
-            File fileExstTest = new File(fullPath1);
-            if(!fileExstTest.exists()){
-                boolean b = fileExstTest.mkdirs();
+            String folderPath = fullPath.substring(0, fullPath.lastIndexOf(File.separator)).trim();
+            File folder = new File(folderPath);
+            if(!folder.exists()){
+                boolean b = folder.mkdirs();
                 if(b){
-                    LogTool.println(HttpUtil.class+"====文件夹("+fullPath1+")创建成功！");
+                    LogTool.println(HttpUtil.class+"====文件夹("+folderPath+")创建成功！");
                 } else {
                     // Failure is only logged; the download still proceeds.
-                    LogTool.printException(HttpUtil.class+"====文件夹("+fullPath1+")创建失败！", new Exception());
+                    LogTool.printException(HttpUtil.class+"====文件夹("+folderPath+")创建失败！", new Exception());
                 }
             }
             //file 要保存的本地已存在文件，先删除，再重建

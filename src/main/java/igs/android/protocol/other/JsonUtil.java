@@ -16,7 +16,7 @@ public class JsonUtil {
 	/**
 	 * 转换成不转义HTML字符的Json格式串
 	 */
-	public static String toJson2(Object obj) {
+	public static String toJson(Object obj) {
 		return new GsonBuilder().disableHtmlEscaping().create().toJson(obj);
 	}
 

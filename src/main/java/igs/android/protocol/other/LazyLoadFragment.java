@@ -131,13 +131,13 @@ abstract public class LazyLoadFragment extends Fragment implements PageLifecycle
 		}
 	}
 
-	public void saveState2(Bundle outState) {
+	public void saveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 		LogTool.println(this + "====onSaveInstanceState====outState::" + outState,debug);
 		saveBundle();
     }
 	
-	public void restoreState2(Bundle savedInstanceState) {
+	public void restoreInstanceState(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
 		LogTool.println(this + "====onViewStateRestored====savedInstanceState::" + savedInstanceState,debug);
 	}

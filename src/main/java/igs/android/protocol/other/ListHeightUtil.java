@@ -107,11 +107,11 @@ public class ListHeightUtil {
             View itemView = listAdapter.getGroupView(i, isexpand, null, listView);
             itemView.measure(0, 0);
             totalHeight += itemView.getMeasuredHeight();
-            boolean isExpand3 = false;
+            boolean expandedAfterSwitch = false;
             // The passed group is measured in its toggled state, so the height matches the state
             // after the switch. -1 matches no group.
-            if(i==group){isExpand3=!isexpand;} else {isExpand3=isexpand;}
-            if (isExpand3) {
+            if(i==group){expandedAfterSwitch=!isexpand;} else {expandedAfterSwitch=isexpand;}
+            if (expandedAfterSwitch) {
                 for (int j = 0, lenJ = listAdapter.getChildrenCount(i); j < lenJ; j++) {
                     View listItem = listAdapter.getChildView(i, j, (j == lenJ - 1), null, listView);
                     listItem.measure(0, 0); // 计算子项View 的宽高

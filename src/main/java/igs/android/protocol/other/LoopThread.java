@@ -92,7 +92,7 @@ public abstract class LoopThread implements Runnable
 			// 循环单次循环体
 			do
 			{
-				// Each cycle starts marked done; start2 or stopLoop clears the mark to skip onCycleEnd.
+				// Each cycle starts marked done; start or stopLoop clears the mark to skip onCycleEnd.
 				cycleDone = true;
 				try
 				{
@@ -111,7 +111,7 @@ public abstract class LoopThread implements Runnable
 				{
 					synchronized (lock)
 					{
-						// A timeout of 0 waits with no limit until start2 or stopLoop calls
+						// A timeout of 0 waits with no limit until start or stopLoop calls
 						// notify. A stopLoop that came during loopBody cleared running, and its
 						// notify is gone, so the thread then leaves without waiting.
 						if (running)
@@ -164,7 +164,7 @@ public abstract class LoopThread implements Runnable
 	/**
 	 * 循环线程的启动
 	 */
-	public final void start2()
+	public final void start()
 	{
 		if (running)
 		{
@@ -218,9 +218,9 @@ public abstract class LoopThread implements Runnable
 	public final void restart()
 	{
 		stopLoop();
-		// stopLoop clears running first, so start2 always starts a new thread here, in either
+		// stopLoop clears running first, so start always starts a new thread here, in either
 		// mode.
-		start2();
+		start();
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class ReflectUtil {
     /**
      * Any failure is logged and returns null. A successful construction never returns null.
      */
-    public static Object newInstance2(String className, Object[] params) {
+    public static Object newInstance(String className, Object[] params) {
         Object obj = null;
         try {
             Class<?> mClass = Class.forName(className);
@@ -123,10 +123,10 @@ public class ReflectUtil {
     }
 
     /**
-     * Same as newInstance2, but takes a Class. A null mClass with non-null params is logged and
+     * Same as newInstance, but takes a Class. A null mClass with non-null params is logged and
      * returns null.
      */
-    public static Object newInstance3(Class<?> mClass, Object[] params) {
+    public static Object newInstance(Class<?> mClass, Object[] params) {
         Object obj = null;
         try {
             Class<?>[] paramsType = null;

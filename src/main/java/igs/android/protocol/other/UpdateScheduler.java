@@ -42,6 +42,6 @@ public class UpdateScheduler extends RepeatLoopThread {
 
     public synchronized void forceCheck() {
         forceNext = true;
-        start2();
+        start();
     }
 }

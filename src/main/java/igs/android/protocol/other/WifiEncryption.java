@@ -39,10 +39,10 @@ public enum WifiEncryption {
      */
     public static WifiEncryption fromLabel(String label){
         WifiEncryption[] arrayPasswordName=getAll();
-        for (WifiEncryption enum1: arrayPasswordName
+        for (WifiEncryption encryption: arrayPasswordName
                 ) {
-            if (enum1.label.equals(label))
-                return enum1;
+            if (encryption.label.equals(label))
+                return encryption;
         }
         return WifiEncryption.DEFAULT;
     }
@@ -52,10 +52,10 @@ public enum WifiEncryption {
      */
     public static int codeOf(String label){
         WifiEncryption[] arrayPasswordName=getAll();
-        for (WifiEncryption enum1: arrayPasswordName
+        for (WifiEncryption encryption: arrayPasswordName
         ) {
-            if (enum1.label.equals(label))
-                return enum1.value;
+            if (encryption.label.equals(label))
+                return encryption.value;
         }
         return WifiEncryption.DEFAULT.value;
     }
@@ -64,10 +64,10 @@ public enum WifiEncryption {
      */
     public static WifiEncryption fromCode(int code){
         WifiEncryption[] arrayPasswordName=getAll();
-        for (WifiEncryption enum1: arrayPasswordName
+        for (WifiEncryption encryption: arrayPasswordName
         ) {
-            if (enum1.value==code)
-                return enum1;
+            if (encryption.value==code)
+                return encryption;
         }
         return WifiEncryption.DEFAULT;
     }

@@ -89,7 +89,7 @@ public class DatabaseHelperTest {
         ContentValues values = new ContentValues();
         values.put("id", 2);
         values.put("nick", "IGS-02");
-        DatabaseHelper.replace2("device", values);
+        DatabaseHelper.replace("device", values);
         assertEquals("1,IGS-01;2,IGS-02;", rows(DatabaseHelper.query("select * from device")));
     }
 

@@ -42,8 +42,8 @@ public class FragmentsTest {
         @Override public void onDestroy() { destroyUi(); }
         @Override public void onDetach() { detachUi(); }
         @Override public void setUserVisibleHint(boolean visible) { changeVisibility(visible); }
-        @Override public void onSaveInstanceState(Bundle b) { saveState2(b); }
-        @Override public void onViewStateRestored(Bundle b) { restoreState2(b); }
+        @Override public void onSaveInstanceState(Bundle b) { saveInstanceState(b); }
+        @Override public void onViewStateRestored(Bundle b) { restoreInstanceState(b); }
         @Override public int getLayoutId() { return android.R.layout.simple_list_item_1; }
         @Override public void initViews() { calls.add("initViews"); }
         @Override public void bindView(View view) { calls.add("bindView"); }
@@ -74,8 +74,8 @@ public class FragmentsTest {
         @Override public void onDestroy() { destroyUi(); }
         @Override public void onDetach() { detachUi(); }
         @Override public void setUserVisibleHint(boolean visible) { changeVisibility(visible); }
-        @Override public void onSaveInstanceState(Bundle b) { saveState3(b); }
-        @Override public void onViewStateRestored(Bundle b) { restoreState3(b); }
+        @Override public void onSaveInstanceState(Bundle b) { saveInstanceState(b); }
+        @Override public void onViewStateRestored(Bundle b) { restoreInstanceState(b); }
         @Override public int getLayoutId() { return android.R.layout.simple_list_item_1; }
         @Override public void initViews() { }
         @Override public void bindView(View view) { calls.add("bindView"); }

@@ -121,7 +121,7 @@ public class FrameRulesTest {
                 exited.countDown();
             }
         };
-        thread.start2();
+        thread.start();
         assertTrue(exited.await(5, TimeUnit.SECONDS));
         assertEquals(3, counts[0]);
         assertEquals(2, counts[1]);

@@ -191,10 +191,10 @@ public class UtilitiesTest {
         assertEquals("abcd", reflect.invokeMethod("abc", "concat", new Object[]{"d"}));
         assertEquals(3, reflect.invokeMethod("abc", "length", null));
         assertEquals(12, reflect.invokeStaticMethod("java.lang.Integer", "valueOf", new Object[]{"12"}));
-        assertEquals("x", ReflectUtil.newInstance2("java.lang.StringBuilder", new Object[]{"x"}).toString());
-        assertNull(ReflectUtil.newInstance2("no.such.Type", null));
-        assertEquals(ArrayList.class, ReflectUtil.newInstance3(ArrayList.class, null).getClass());
-        assertNull(ReflectUtil.newInstance3(Integer.class, new Object[]{new Object()}));
+        assertEquals("x", ReflectUtil.newInstance("java.lang.StringBuilder", new Object[]{"x"}).toString());
+        assertNull(ReflectUtil.newInstance("no.such.Type", null));
+        assertEquals(ArrayList.class, ReflectUtil.newInstance(ArrayList.class, null).getClass());
+        assertNull(ReflectUtil.newInstance(Integer.class, new Object[]{new Object()}));
         assertTrue(reflect.isInstanceOf(info, java.io.Serializable.class));
         assertFalse(reflect.isInstanceOf(null, Object.class));
         assertEquals(5, reflect.getArrayElement(new int[]{4, 5}, 1));
