@@ -41,12 +41,12 @@ public class BluetoothBondUtil {
     }
 
     public static boolean cancelPairingUserInput(Class<?> btClass, BluetoothDevice btDevice) throws Exception {
-        Method createBondMethod = btClass.getMethod("cancelPairingUserInput");
-        return (Boolean)createBondMethod.invoke(btDevice);
+        Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
+        return (Boolean)cancelPairingUserInputMethod.invoke(btDevice);
     }
 
     public static boolean cancelBondProcess(Class<?> btClass, BluetoothDevice btDevice) throws Exception {
-        Method createBondMethod = btClass.getMethod("cancelBondProcess");
-        return (Boolean)createBondMethod.invoke(btDevice);
+        Method cancelBondProcessMethod = btClass.getMethod("cancelBondProcess");
+        return (Boolean)cancelBondProcessMethod.invoke(btDevice);
     }
 }

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Build;
 
+import igs.android.protocol.bluetooth.bean.shared.ConnectStateBean;
 import igs.android.protocol.bluetooth.bean.shared.DeviceBean;
 import igs.android.protocol.bluetooth.bean.shared.SensorBean;
 import igs.android.protocol.tool.LogTool;
@@ -105,8 +106,7 @@ public class BluetoothThread extends SingleLoopThread {
     protected void onThreadExit() {
         //1、把本线程结束的动作告诉界面
         LogTool.println("蓝牙线程已停止。", true);
-        igs.android.protocol.bluetooth.bean.shared.ConnectStateBean connectStateBean =
-                new igs.android.protocol.bluetooth.bean.shared.ConnectStateBean();
+        ConnectStateBean connectStateBean = new ConnectStateBean();
         connectStateBean.deviceBean_Connect = deviceBean;
         connectStateBean.sensorBean_Connect = sensorBean;
         connectStateBean.bool_ConnectResult = false;
@@ -208,8 +208,7 @@ public class BluetoothThread extends SingleLoopThread {
                 // can scan again; other failures wait 3 s and retry while retries remain, unless
                 // stopLoop cleared keepRunning.
                 if (!connected) {
-                    igs.android.protocol.bluetooth.bean.shared.ConnectStateBean connectStateBean =
-                            new igs.android.protocol.bluetooth.bean.shared.ConnectStateBean();
+                    ConnectStateBean connectStateBean = new ConnectStateBean();
                     connectStateBean.deviceBean_Connect = deviceBean;
                     connectStateBean.sensorBean_Connect = sensorBean;
                     connectStateBean.bool_ConnectResult = false;
@@ -225,8 +224,7 @@ public class BluetoothThread extends SingleLoopThread {
                     continue;
                 }
                 LogTool.println("蓝牙连接成功[" + macAddress + "]____count::" + retryCount);
-                igs.android.protocol.bluetooth.bean.shared.ConnectStateBean connectStateBean =
-                        new igs.android.protocol.bluetooth.bean.shared.ConnectStateBean();
+                ConnectStateBean connectStateBean = new ConnectStateBean();
                 connectStateBean.deviceBean_Connect = deviceBean;
                 connectStateBean.sensorBean_Connect = sensorBean;
                 connectStateBean.bool_ConnectResult = true;
@@ -428,8 +426,8 @@ public class BluetoothThread extends SingleLoopThread {
         }
         @Callback
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic chatacteristic) {
-            byte[] buffer = chatacteristic.getValue();
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            byte[] buffer = characteristic.getValue();
             // Notification data goes into the shared buffer that the parse thread drains.
             dataBuffer.write(buffer, buffer.length);
         }

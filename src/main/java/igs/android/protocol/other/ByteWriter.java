@@ -87,14 +87,14 @@ public class ByteWriter implements Serializable {
     /**
      * 按指定的数值，字节数以指定的Order的字节顺序追加数据。
      */
-    private synchronized void putBytesOrdered(long value, int count, boolean byteOrder) {
+    private synchronized void putBytesOrdered(long value, int count, boolean bigEndian) {
         // 处理缓冲区空间不够问题。
         while (buffer.length - position < count) {
             // 不够存放，进行缓冲区扩容！
             grow(growStep);
         }
         // 根据是否为大端进行数据的存储。
-        if (byteOrder) {
+        if (bigEndian) {
             for (int i = 0; i < count; i++) {
                 buffer[position + count - 1 - i] = (byte) ((value >> (8 * i)) & 0xFF);
             }

@@ -21,13 +21,13 @@ public class CommandTest {
         switch (cmdIndex) {
             case (int) 0xFF:
                 int smallLength = reader.readUint16();
-                int testLength = 0;
+                int xorResult = 0;
                 for (int index = 0; index < smallLength; index++) {
                     int testValue = reader.readInt32();
                     System.out.println("测试数据" + index + "：" + testValue);
-                    testLength = testLength ^ testValue;
+                    xorResult = xorResult ^ testValue;
                 }
-                System.out.println("测试数据异或结果是：" + testLength);
+                System.out.println("测试数据异或结果是：" + xorResult);
                 newWriter = new ByteWriter();
                 newWriter.writeUint8(recvVer);
                 newWriter.writeUint8(recvFlag);
@@ -35,7 +35,7 @@ public class CommandTest {
                 newWriter.writeInt32(recvLen);
                 newWriter.writeUint8(cmdIndex);
                 ByteWriter childWriter = new ByteWriter();
-                childWriter.writeInt32(testLength);
+                childWriter.writeInt32(xorResult);
                 newWriter.writeInt32(childWriter.toByteArray().length);
                 newWriter.writeBytes(childWriter.toByteArray());
                 childWriter.release();

@@ -247,7 +247,7 @@ public abstract class DatabaseHelper implements Serializable {
      */
     public void open() {
         SQLiteDatabase db = null;
-        boolean fFlag = false;
+        boolean opened = false;
         try {
             if (dbName == null) {
                 // A null name opens an in-memory database that is not backed by a file.
@@ -262,9 +262,9 @@ public abstract class DatabaseHelper implements Serializable {
                 } else {
                     // Other locations may not exist yet, so parent directories are created before
                     // opening.
-                    File direction = new File(dirPath);
-                    if (!direction.exists()) {
-                        direction.mkdirs();
+                    File directory = new File(dirPath);
+                    if (!directory.exists()) {
+                        directory.mkdirs();
                     }
                     db = SQLiteDatabase.openOrCreateDatabase(
                             dirPath + dbName, cursorFactory);
@@ -281,9 +281,9 @@ public abstract class DatabaseHelper implements Serializable {
             // 只读打开，必须在可写打开之后执行
             readDatabase = SQLiteDatabase.openDatabase(dirPath + dbName,
                     cursorFactory, SQLiteDatabase.OPEN_READONLY);
-            int oldVerion = db.getVersion();
+            int oldVersion = db.getVersion();
             // 升级或新建数据库
-            if (oldVerion != version) {
+            if (oldVersion != version) {
                 // Create, upgrade, data initialization and setVersion commit together. On any
                 // exception the stored version stays old, so the next open runs the same steps
                 // again.
@@ -291,14 +291,14 @@ public abstract class DatabaseHelper implements Serializable {
                 try {
                     // Only a new file (stored version 0) takes the create path. Every stored
                     // version from 1 up is upgraded.
-                    if (oldVerion == 0) {
+                    if (oldVersion == 0) {
                         // 新建表
                         onCreate(db);
                         onPrepare(this, db);
                         onInitData(db);
                     } else {
                         // 升级版本
-                        onUpgrade(db, oldVerion, version);
+                        onUpgrade(db, oldVersion, version);
                         // onCreate and onInitData also run after an upgrade, so they must tolerate
                         // tables and rows that already exist.
                         onCreate(db);
@@ -313,11 +313,11 @@ public abstract class DatabaseHelper implements Serializable {
             }
 			// onOpen runs only when nothing threw. Exceptions are logged, not rethrown, and the
 			// handles of this open are then closed and cleared.
-			fFlag = true;
+			opened = true;
 		} catch (Exception e) {
 			LogTool.printException("创建或升级数据库发生未知异常！", e);
 		} finally {
-            if (fFlag) {
+            if (opened) {
                 onOpen(db);
             } else {
                 // The shared handles keep no closed database; the next get opens again.
@@ -763,8 +763,8 @@ public abstract class DatabaseHelper implements Serializable {
         if (cursor.moveToNext()) {
             String create = cursor.getString(cursor.getColumnIndex("sql"));
 
-            String cloumnDefines = create.substring(create.indexOf("(") + 1, create.lastIndexOf(")"));
-            String[] columns = cloumnDefines.split(",");
+            String columnDefs = create.substring(create.indexOf("(") + 1, create.lastIndexOf(")"));
+            String[] columns = columnDefs.split(",");
             ArrayList<String> columnSpecList = new ArrayList<String>();
             ArrayList<String> columnNameList = new ArrayList<String>();
             for (String column : columns) {

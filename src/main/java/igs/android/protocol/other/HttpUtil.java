@@ -229,7 +229,7 @@ public class HttpUtil {
     public static int downloadFile(final String wholeURLPath, final String fullPath) {
         // Return codes: 1 means an empty path, not found, or a server length of 0 or unknown; 5
         // means saved; 6 means any other failure. Exceptions never escape.
-        int i = 1;
+        int result = 1;
         try {
             LogTool.println(HttpUtil.class+"====正在下载文件"+fullPath+"，地址："+wholeURLPath, true);
             // A null or empty path goes through the FileNotFoundException branch and returns 1.
@@ -266,40 +266,40 @@ public class HttpUtil {
             if(length<=0){
                 LogTool.printException(HttpUtil.class
                         +"====无法获知服务器文件大小或文件不存在！无需下载！");
-                i = 1;
+                result = 1;
             } else {
                 // Both streams are closed on every path, a failed read or write included.
                 try (InputStream is = ucon.getInputStream(); FileOutputStream fos = new FileOutputStream(file)) {
                     if(is != null){
                         byte[] temp = new byte[4*1024];
-                        int line = 0;
+                        int count = 0;
                         // Copies in 4 KB chunks until end of stream. The byte count is not checked
                         // against the Content-Length.
-                        while ((line = is.read(temp)) != -1) {
-                            fos.write(temp, 0, line);
+                        while ((count = is.read(temp)) != -1) {
+                            fos.write(temp, 0, count);
                         }
                     }
                     fos.flush();
                 }
-                i = 5;
+                result = 5;
                 LogTool.println(HttpUtil.class+"====从"+wholeURLPath+"下载文件"+fullPath+"成功！", true);
             }
         } catch (MalformedURLException e) {
             LogTool.printException(HttpUtil.class+"====URL\""+wholeURLPath+"\"访问异常。", e);
-            i = 6;
+            result = 6;
         } catch (FileNotFoundException e) {
             // For HTTP URLs, getInputStream also throws FileNotFoundException on a 404, so that
             // case returns 1 as well.
             LogTool.printException(HttpUtil.class+"====未找到指定文件\""+fullPath+"\"或URL\""+wholeURLPath+"\"文件不存在异常！", e);
-            i = 1;
+            result = 1;
         } catch (IOException e) {
             LogTool.printException(HttpUtil.class+"====文件IO异常！", e);
-            i = 6;
+            result = 6;
         } catch (Exception e) {
             LogTool.printException(HttpUtil.class+"====异常出错，原因未知！", e);
-            i = 6;
+            result = 6;
         }
-        return i;
+        return result;
     }
 
 }

@@ -113,8 +113,8 @@ public class ReflectUtil {
                     paramsType[i] = params[i].getClass();
                 }
 
-                Constructor<?> method = mClass.getConstructor(paramsType);
-                obj = method.newInstance(params);
+                Constructor<?> constructor = mClass.getConstructor(paramsType);
+                obj = constructor.newInstance(params);
             }
         } catch (Exception e) {
             LogTool.printException("反射工具获取类的对象实例发生未知异常！" + className + "==" + params, e);
@@ -138,8 +138,8 @@ public class ReflectUtil {
                     paramsType[i] = params[i].getClass();
                 }
 
-                Constructor<?> method = mClass.getConstructor(paramsType);
-                obj = method.newInstance(params);
+                Constructor<?> constructor = mClass.getConstructor(paramsType);
+                obj = constructor.newInstance(params);
             }
         } catch (Exception e) {
             LogTool.printException("反射工具获取类的对象实例发生未知异常！" + mClass, e);
