@@ -3,13 +3,13 @@ package igs.android.protocol.other;
 import android.app.Activity;
 
 /**
- * A page abstraction that exposes its host Activity, item text by position, a count, and enabled
- * and checked state.
+ * What the application offers its pages: its name and folder, the front Activity, the exit, the
+ * storage paths, the auto-exit delay and the debug switches.
  */
 public interface ActivityView {
     String getName();
 
-    String getDescription();
+    String getAppDir();
 
     //获得当前活动。
     Activity getActivity();
@@ -18,23 +18,23 @@ public interface ActivityView {
 
     void reset();
 
-    String getSerial();
+    String getWritableSdPath();
 
-    String getAddress();
+    String getInternalSdPath();
 
-    String getMacAddress();
+    String getExternalSdPath();
 
-    String getItemText(int position);
+    String getExternalSdPath(int index);
 
-    int getCount();
+    int getAutoExitDelay();
 
-    boolean isVisible();
+    boolean isDebugPageVisible();
 
-    boolean isEnabled();
+    boolean isDebugOutputEnabled();
 
-    void setEnabled(boolean enabled);
+    void setDebugOutputEnabled(boolean enabled);
 
-    boolean isChecked();
+    boolean isDebugOutputAllowed();
 
     int getPosition();
 }

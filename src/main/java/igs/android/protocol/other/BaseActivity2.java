@@ -21,7 +21,7 @@ abstract public class BaseActivity2 extends FragmentActivity implements Activity
 		super.onCreate(savedInstanceState);
 		// The layout is set before restoreState and initViews, so both can find views.
 		setContentView(getLayoutId());
-		debug = BaseApplication.getInstance().isVisible();
+		debug = BaseApplication.getInstance().isDebugPageVisible();
 		
 		LogTool.println(this + "====onCreate====savedInstanceState::"
 				+ savedInstanceState,debug);

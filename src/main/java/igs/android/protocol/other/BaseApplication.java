@@ -118,7 +118,7 @@ public abstract class BaseApplication extends Application implements ActivityVie
 		// on it.
 		instance = this;
 		
-		// Set directly, not through setEnabled, so LogTool's debug mode is left unchanged.
+		// Set directly, not through setDebugOutputEnabled, so LogTool's debug mode is left unchanged.
 		instance.DebugOut_Console = enabledAtStart;
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.install(instance);
@@ -153,7 +153,7 @@ public abstract class BaseApplication extends Application implements ActivityVie
 		if (mAM != null)
 		{
 			LogTool.println("程序最大内存::" + mAM.getMemoryClass()
-					+ "MB", instance.isEnabled());
+					+ "MB", instance.isDebugOutputEnabled());
 		}
 
 		LogTool.println(this + "的BuildConfig.DEBUG是" + enabledAtStart, true);
@@ -167,9 +167,9 @@ public abstract class BaseApplication extends Application implements ActivityVie
 	 */
 	protected final void scheduleAutoExit()
 	{
-		// getCount() is the delay in milliseconds, and 0 or less disables auto exit. For example,
+		// getAutoExitDelay() is in milliseconds, and 0 or less disables auto exit. For example,
 		// 30000 exits 30 seconds after the app goes to the background.
-		int count = this.getCount();
+		int count = this.getAutoExitDelay();
 
 		if (count > 0)
 		{
@@ -213,7 +213,7 @@ LogTool.println		("应用隐藏到后台。", true);
 		// isAutoExitScheduled becomes false.
 		if (mHandler != null)
 		{
-			int count = this.getCount();
+			int count = this.getAutoExitDelay();
 			if (count > 0)
 			{
 LogTool.println			("应用进入前台，取消自动退出应用。", true);
@@ -401,7 +401,7 @@ LogTool.println	("应用正在释放资源...", true);
 	 *         </ul>
 	 */
 	@Override
-	public final String getSerial()
+	public final String getWritableSdPath()
 	{
 		// A test folder "<package>0" to "<package>999" is created and then deleted on each
 		// candidate root. mkdirs fails if the folder already exists, which moves on to the next
@@ -493,7 +493,7 @@ LogTool.println	("应用正在释放资源...", true);
 	 * @return 内置SD卡的路径
 	 */
 	@Override
-	public final String getAddress()
+	public final String getInternalSdPath()
 	{
 		return findStoragePath(false, 0);
 	}
@@ -503,7 +503,7 @@ LogTool.println	("应用正在释放资源...", true);
 	 * @return 外置SD卡的路径
 	 */
 	@Override
-	public final String getMacAddress()
+	public final String getExternalSdPath()
 	{
 		return findStoragePath(true, 0);
 	}
@@ -514,7 +514,7 @@ LogTool.println	("应用正在释放资源...", true);
 	 * @return 外置SD卡的路径
 	 */
 	@Override
-	public final String getItemText(int index)
+	public final String getExternalSdPath(int index)
 	{
 		// Same fallback as findStoragePath: an index past the last removable volume gives the last
 		// one.
@@ -600,7 +600,7 @@ LogTool.println	("应用正在释放资源...", true);
 	 * @return 本软件在存储设备上的存储路径
 	 */
 	@Override
-	public String getDescription()
+	public String getAppDir()
 	{
 		return this.appDir;
 	}
@@ -610,7 +610,7 @@ LogTool.println	("应用正在释放资源...", true);
 	 * @return true调试页面显示；false调试页面隐藏。
 	 */
 	@Override
-	public boolean isVisible()
+	public boolean isDebugPageVisible()
 	{
 		return false;
 	}
@@ -620,7 +620,7 @@ LogTool.println	("应用正在释放资源...", true);
 	 * @return true能够显示日志信息；false不输出日志信息。
 	 */
 	@Override
-	public boolean isChecked()
+	public boolean isDebugOutputAllowed()
 	{
 		return true;
 	}
@@ -630,20 +630,20 @@ LogTool.println	("应用正在释放资源...", true);
 	 * @return true开启调试信息输出；false关闭调试信息输出。
 	 */
 	@Override
-	public final boolean isEnabled()
+	public final boolean isDebugOutputEnabled()
 	{
 		return this.DebugOut_Console;
 	}
 
 	/**
 	 * 设置是否开启调试信息输出
-	 * @param disabled true开启调试信息输出；false关闭调试信息输出。
+	 * @param enabled true开启调试信息输出；false关闭调试信息输出。
 	 */
 	@Override
-	public final void setEnabled(boolean disabled)
+	public final void setDebugOutputEnabled(boolean enabled)
 	{
 		// true turns LogTool debug mode on, and false turns it off.
-		this.DebugOut_Console = disabled;
+		this.DebugOut_Console = enabled;
 		if (this.DebugOut_Console)
 		{
 			//开启打印调试信息

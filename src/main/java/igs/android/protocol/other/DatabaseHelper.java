@@ -220,7 +220,7 @@ public abstract class DatabaseHelper implements Serializable {
     private String resolveDirectory(Context context, String dir) {
         // The application context must be a BaseApplication, or this cast throws
         // ClassCastException.
-        String filePath = ((BaseApplication) context.getApplicationContext()).getDescription();
+        String filePath = ((BaseApplication) context.getApplicationContext()).getAppDir();
         // Outside /data/data/, dir is appended with its own separators trimmed. Base "/sdcard/app"
         // and dir "/x/databases/" give "/sdcard/app/x/databases/". Under /data/data/, dir is
         // ignored and "databases/" is appended directly to the base. In both cases the result ends

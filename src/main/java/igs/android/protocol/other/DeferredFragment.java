@@ -51,7 +51,7 @@ abstract public class DeferredFragment extends Fragment implements
 
 	public final void createState(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.debug = BaseApplication.getInstance().isVisible();
+		this.debug = BaseApplication.getInstance().isDebugPageVisible();
 		LogTool.println(this + "====onCreate====savedInstanceState::"
 				+ savedInstanceState,debug);
 	}

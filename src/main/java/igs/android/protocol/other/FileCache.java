@@ -30,7 +30,7 @@ public class FileCache{
      * concatenated paths start with the text "null".
      */
     public static void init(){
-        setCacheDir(BaseApplication.getInstance().getDescription() + "Cache" + File.separator);
+        setCacheDir(BaseApplication.getInstance().getAppDir() + "Cache" + File.separator);
     }
 
     /**
@@ -229,8 +229,8 @@ public class FileCache{
             // saveErrorLog and readErrorLog must build the same name from LogTool.getLogName() so
             // that both reach the same file.
             String fileName = errorLogPrefix + LogTool.getLogName();
-            File fileDir = new File(BaseApplication.getInstance().getDescription() + errorLogDir);
-            File file = new File(BaseApplication.getInstance().getDescription() + errorLogDir + fileName);
+            File fileDir = new File(BaseApplication.getInstance().getAppDir() + errorLogDir);
+            File file = new File(BaseApplication.getInstance().getAppDir() + errorLogDir + fileName);
             if(!fileDir.exists()){
                 fileDir.mkdirs();
             }
@@ -261,7 +261,7 @@ public class FileCache{
         StringBuilder result = new StringBuilder();
         try {
             String fileName = errorLogPrefix + LogTool.getLogName();
-            File file = new File(BaseApplication.getInstance().getDescription() + errorLogDir + fileName);
+            File file = new File(BaseApplication.getInstance().getAppDir() + errorLogDir + fileName);
             if(file.exists()) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
                 String temp;

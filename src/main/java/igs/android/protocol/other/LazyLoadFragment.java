@@ -24,7 +24,7 @@ abstract public class LazyLoadFragment extends Fragment implements PageLifecycle
 	 * This is read when the fragment is constructed, so BaseApplication's instance must already
 	 * exist by then.
 	 */
-	private boolean debug = BaseApplication.getInstance().isVisible();
+	private boolean debug = BaseApplication.getInstance().isDebugPageVisible();
 
 	public void bindData(Object anyData4Process) {
 	}

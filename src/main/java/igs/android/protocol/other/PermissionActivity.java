@@ -38,7 +38,7 @@ abstract public class PermissionActivity extends Activity implements ActivityLif
 	protected void createActivity(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(getLayoutId());
-		debug = BaseApplication.getInstance().isVisible();
+		debug = BaseApplication.getInstance().isDebugPageVisible();
 		
 		LogTool.println(this + "====onCreate====savedInstanceState::"
 				+ savedInstanceState,debug);

@@ -50,7 +50,7 @@ public class UpdateTask extends CustomAsyncTask {
     private boolean finishOnCancel = false; //用户点击取消时，是否结束当前应用
 
     private String fileName = null; //升级文件名称
-    private String remotePath = null; //升级文件的本地存放路径，使用拼接：app.getDescription() + remotePath
+    private String remotePath = null; //升级文件的本地存放路径，使用拼接：app.getAppDir() + remotePath
     private int latestVersionCode = -1; //最新版本号
     private String latestVersionName = null; //最新版本名称
     private int currentVersionCode = -1; //当前版本号
@@ -101,7 +101,7 @@ public class UpdateTask extends CustomAsyncTask {
                         forceUpdate = info.connected;
                         uninstallOld = info.enabled;
                         updateDetail = info.remark;
-                        if (!isInsideBase(app.getDescription(), remotePath)) {
+                        if (!isInsideBase(app.getAppDir(), remotePath)) {
                             throw new Exception("升级文件的本地存放路径超出了存放目录！remotePath::" + remotePath);
                         }
                     } else {
@@ -113,7 +113,7 @@ public class UpdateTask extends CustomAsyncTask {
                     currentVersionCode = packageInfo.versionCode;
                     currentVersionName = packageInfo.versionName;
                     // 比较版本号，判断是否可以升级
-                    if (BaseApplication.getInstance().isEnabled()) {
+                    if (BaseApplication.getInstance().isDebugOutputEnabled()) {
                         LogTool.println("当前应用版本是：" + packageInfo.versionName + "DEBUG====" + packageInfo.versionCode + "服务器版本号：" + latestVersionCode, true);
                     } else {
                         LogTool.println("当前应用版本是：" + packageInfo.versionName + "RELEASE====" + packageInfo.versionCode + "服务器版本号：" + latestVersionCode, true);
@@ -146,8 +146,8 @@ public class UpdateTask extends CustomAsyncTask {
             uninstallOld = false;
             updateDetail = "";
         } finally {
-            if (app.isEnabled()) {
-                app.setEnabled(!forceUpdate);
+            if (app.isDebugOutputEnabled()) {
+                app.setDebugOutputEnabled(!forceUpdate);
             }
         }
         return shouldUpdate;
@@ -223,7 +223,7 @@ public class UpdateTask extends CustomAsyncTask {
             AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
             dlgBuilder.setTitle("\"" + BaseApplication.getInstance().getAppName() + "\"" + "软件升级");
             dlgBuilder.setMessage(sb.toString());
-            dlgBuilder.setPositiveButton("现在升级", (dialog, which) -> downloadAndInstall(baseUrl + fileName, app.getDescription() + remotePath, uninstallOld));
+            dlgBuilder.setPositiveButton("现在升级", (dialog, which) -> downloadAndInstall(baseUrl + fileName, app.getAppDir() + remotePath, uninstallOld));
             dlgBuilder.setNegativeButton("暂不升级", (dialog, which) -> cancelUpdate());
             dlgBuilder.setCancelable(false);
             dlgBuilder.show();

@@ -34,24 +34,24 @@ public class BaseApplicationTest {
     @After
     public void tearDown() {
         TestApp.count = 0;
-        app.setEnabled(false);
+        app.setDebugOutputEnabled(false);
     }
 
     @Test
     public void initializesTheInstanceFolderPrefsAndCrashHandler() {
         assertNotNull(app);
-        assertTrue(app.getDescription().endsWith(File.separator + app.getAppName() + File.separator));
-        assertTrue(app.getDescription().startsWith(app.getDataPath()));
+        assertTrue(app.getAppDir().endsWith(File.separator + app.getAppName() + File.separator));
+        assertTrue(app.getAppDir().startsWith(app.getDataPath()));
         app.getPrefs().edit().putString("k", "v").commit();
         assertEquals("v", app.getSharedPreferences("SharedPreferences_TestApp", 0).getString("k", null));
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         assertTrue(app.getDateString().matches("\\d{4}-\\d{2}-\\d{2}"));
         assertTrue(app.getDateTimeString().startsWith(app.getDateString()));
         // the storage lookups answer on any host
-        app.getSerial();
-        app.getAddress();
-        app.getMacAddress();
-        app.getItemText(0);
+        app.getWritableSdPath();
+        app.getInternalSdPath();
+        app.getExternalSdPath();
+        app.getExternalSdPath(0);
         app.logInstalledApps();
     }
 
@@ -106,10 +106,10 @@ public class BaseApplicationTest {
 
     @Test
     public void setEnabledSwitchesTheLog() {
-        app.setEnabled(true);
-        assertTrue(app.isEnabled());
+        app.setDebugOutputEnabled(true);
+        assertTrue(app.isDebugOutputEnabled());
         LogTool.println("on-entry", true);
-        app.setEnabled(false);
+        app.setDebugOutputEnabled(false);
         LogTool.println("off-entry", true);
         String logs = ShadowLog.getLogs().toString();
         assertTrue(logs.contains("on-entry"));

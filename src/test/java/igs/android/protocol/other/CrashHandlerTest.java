@@ -53,7 +53,7 @@ public class CrashHandlerTest {
 
         // the debug switch stays off, and the log is still the day's file
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        File log = new File(app.getDescription() + "ErrorLog" + File.separator + "Error" + day + ".txt");
+        File log = new File(app.getAppDir() + "ErrorLog" + File.separator + "Error" + day + ".txt");
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("IllegalStateException: boom-42"));
         assertTrue(text.contains("at igs.android.protocol.other.CrashHandlerTest"));

@@ -33,7 +33,7 @@ public class TestApp extends BaseApplication {
     }
 
     @Override
-    public int getCount() {
+    public int getAutoExitDelay() {
         return count;
     }
 

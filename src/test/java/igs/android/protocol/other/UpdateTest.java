@@ -115,7 +115,7 @@ public class UpdateTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(page::isFinishing);
 
-        File file = new File(app.getDescription() + "Download/app.apk");
+        File file = new File(app.getAppDir() + "Download/app.apk");
         assertArrayEquals(Files.readAllBytes(new File(HOST, "app.apk").toPath()), Files.readAllBytes(file.toPath()));
         // the shadow hands back the most recent start first
         Intent uninstall = shadowOf(app).getNextStartedActivity();
@@ -161,7 +161,7 @@ public class UpdateTest {
 
     @Test
     public void downloadTaskReportsSuccessErrorAndCancel() throws Exception {
-        String target = app.getDescription() + "dl" + File.separator + "a.apk";
+        String target = app.getAppDir() + "dl" + File.separator + "a.apk";
         DownloadTask task = new DownloadTask(page, "http://updates.example/app.apk", target, true);
         task.setListener(download);
         task.execute();
