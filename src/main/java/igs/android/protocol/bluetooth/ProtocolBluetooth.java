@@ -383,9 +383,7 @@ public class ProtocolBluetooth
 				encodePattern = "ASCII";
 			}
 
-			boolean bool_SendState = DeviceProtocol.sendDeviceConfig(label, value, unit, encodePattern);
-
-			return bool_SendState;
+			return DeviceProtocol.sendDeviceConfig(label, value, unit, encodePattern);
 		}
 		else
 		{
@@ -406,9 +404,7 @@ public class ProtocolBluetooth
 		if (bluetoothThread != null && bluetoothThread.isConnected())
 		{
 			// 读取设备状态命令
-			boolean bool_SendState = DeviceProtocol.readDeviceState();
-
-			return bool_SendState;
+			return DeviceProtocol.readDeviceState();
 		}
 		else
 		{

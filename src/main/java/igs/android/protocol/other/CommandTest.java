@@ -19,7 +19,7 @@ public class CommandTest {
         reader.readInt32();
         ByteWriter newWriter = null;
         switch (cmdIndex) {
-            case (int) 0xFF:
+            case 0xFF:
                 int smallLength = reader.readUint16();
                 int xorResult = 0;
                 for (int index = 0; index < smallLength; index++) {

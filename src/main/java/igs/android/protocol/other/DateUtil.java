@@ -26,8 +26,7 @@ public class DateUtil {
 			Date toDate = sdfTime_ALL.parse(to);
 			// Result is from minus to, so it is positive when from is the later time. Example:
 			// from 10:00:30, to 10:00:00 gives 30.
-			long c = fromDate.getTime() / 1000 - toDate.getTime() / 1000;
-			between = (int) c;
+			between = (int) (fromDate.getTime() / 1000 - toDate.getTime() / 1000);
 		} catch (Exception e1) {
 			LogTool.printException("计算时间差值发生异常！", e1);
 		}

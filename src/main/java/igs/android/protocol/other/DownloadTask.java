@@ -118,8 +118,7 @@ public class DownloadTask extends CustomAsyncTask<Void, Integer, String>{
 
     @Override
     protected String doInBackground(Void... params) {
-        String result = downloadFile(params);
-        return result;
+        return downloadFile(params);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import igs.android.protocol.tool.LogTool;
 
-import java.lang.ref.SoftReference;
 import java.lang.reflect.Field;
 
 public class InputMethodUtil {
@@ -17,10 +16,7 @@ public class InputMethodUtil {
      */
     public static void showSoftInput(Activity context) {
         if (context != null) {
-            @SuppressWarnings("resource")
-            SoftReference<Activity> contextActivity = new SoftReference<Activity>(context);
-            Activity activity = contextActivity.get();
-            InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // Toggling shows the keyboard when hidden and hides it when shown. SHOW_FORCED is the
             // show flag, the first argument.
             manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -32,13 +28,10 @@ public class InputMethodUtil {
      */
     public static void hideSoftInput(Activity context) {
         if (context != null) {
-            @SuppressWarnings("resource")
-            SoftReference<Activity> contextActivity = new SoftReference<Activity>(context);
-            Activity mContext = contextActivity.get();
-            InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // Without a focused view there is no window token, so nothing is hidden.
-            if(mContext.getCurrentFocus()!=null){
-                imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0);
+            if(context.getCurrentFocus()!=null){
+                imm.hideSoftInputFromWindow(context.getCurrentFocus().getWindowToken(), 0);
             }
         }
     }
@@ -50,10 +43,7 @@ public class InputMethodUtil {
     public static void fixInputMethodLeak(Activity activity) {
         try {
             if(activity!=null){
-                @SuppressWarnings("resource")
-                SoftReference<Activity> contextActivity = new SoftReference<Activity>(activity);
-                Activity mContext = contextActivity.get();
-                InputMethodManager mInputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager mInputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Private InputMethodManager fields are read by reflection. A field missing on a
                 // platform version throws, is logged, and skips the remaining fields.
                 String[] arr = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
@@ -69,7 +59,7 @@ public class InputMethodUtil {
                         View v_get = (View) obj_get;
                         // A field is cleared only when it holds a view of this activity. A view
                         // from another context ends the loop, leaving later fields as they are.
-                        if (v_get.getContext() == mContext) {
+                        if (v_get.getContext() == activity) {
                             field.set(mInputMethodManager, null);
                         } else {
                             break;

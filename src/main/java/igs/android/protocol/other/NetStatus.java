@@ -43,7 +43,7 @@ public enum NetStatus{
 		}
 
 		public static NetStatus[] copyValues() {
-			return (NetStatus[]) (values().clone());
+			return values().clone();
 		}
 
 		public static NetStatus parse(String name) {

@@ -35,7 +35,7 @@ public final class PacketBuffer extends ByteBuffer2 implements Serializable {
 				if ((byte) 0xEB == peekByte(0) && (byte) 0x90 == peekByte(1)) {
 
 					// Big-endian length of the whole frame; 0x00 0x0A gives 10.
-					int len = (((int) buffer[readPos + 2]) << 8 & 0xff00) + (((int) buffer[readPos + 3]) & 0xff);// 包的大小
+					int len = (buffer[readPos + 2] << 8 & 0xff00) + (buffer[readPos + 3] & 0xff);// 包的大小
 
 					// Only the two header bytes are dropped.
 					if (len < 7) {// 包头2+包长度2+标记1+功能码1+校验1

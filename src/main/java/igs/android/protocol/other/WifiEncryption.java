@@ -22,7 +22,7 @@ public enum WifiEncryption {
      * Returns a separate copy, so callers changing the array cannot affect the enum.
      */
     public static WifiEncryption[] getAll() {
-        return (WifiEncryption[]) values().clone();
+        return values().clone();
     }
     /**
      * Unlike the other lookups, an unknown or null name throws instead of falling back to DEFAULT.

@@ -99,8 +99,8 @@ public class AsyncTask_Net<T> extends AsyncTask<String, Void, String>{
 			}
 			else
 			{
-				// mType must resolve to GenericBean or a subclass, or this cast throws.
-				GenericBean bean = (GenericBean)JsonUtil.parseJson(result, mType);
+				// mType must resolve to GenericBean or a subclass, or this assignment throws.
+				GenericBean bean = JsonUtil.parseJson(result, mType);
 				
 				if(bean == null)
 				{
