@@ -18,6 +18,7 @@ import igs.android.protocol.other.StringTriple;
 import igs.android.protocol.other.DeviceProtocol;
 import igs.android.protocol.other.BluetoothBondUtil;
 import igs.android.protocol.other.Callback;
+import igs.android.protocol.other.ServerConstants;
 import igs.android.protocol.tool.LogTool;
 import igs.android.protocol.tool.OnFinishListener;
 import igs.android.protocol.tool.ToastCustom;
@@ -313,7 +314,7 @@ public class ProtocolBluetooth
 		// 关闭蓝牙连接
 		closeConnect_Bluetooth();
 		// 打开蓝牙连接
-		bluetoothThread = new BluetoothThread(mApplicationContext, bool_BLE, mBluetoothAdapter, mDevice_Select.Device_Bluetooth.getAddress(), "00001101-0000-1000-8000-00805F9B34FB", mSensor_Select, mDevice_Select);
+		bluetoothThread = new BluetoothThread(mApplicationContext, bool_BLE, mBluetoothAdapter, mDevice_Select.Device_Bluetooth.getAddress(), ServerConstants.BLUETOOTH_SPP_UUID, mSensor_Select, mDevice_Select);
 		bluetoothThread.start();
 		// DeviceProtocol is pointed at the new thread, so later commands go over this connection.
 		DeviceProtocol.setConnection(bluetoothThread);

@@ -13,6 +13,7 @@ import android.os.Build;
 import igs.android.protocol.bluetooth.bean.shared.ConnectStateBean;
 import igs.android.protocol.bluetooth.bean.shared.DeviceBean;
 import igs.android.protocol.bluetooth.bean.shared.SensorBean;
+import igs.android.protocol.constants.shared.TimeSpace;
 import igs.android.protocol.tool.LogTool;
 
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class BluetoothThread extends SingleLoopThread {
                             gatt.close();
                         // TRANSPORT_LE exists only from API 23; older devices use the default
                         // transport.
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             gatt = device.connectGatt(mApplicationContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                         else
                             gatt = device.connectGatt(mApplicationContext, false, gattCallback);
@@ -152,13 +153,13 @@ public class BluetoothThread extends SingleLoopThread {
                             if (connected == true)
                                 break;
                             i--;
-                            Thread.sleep(1000);
+                            Thread.sleep(TimeSpace.SECOND1);
                             if (gattState == BluetoothGatt.STATE_CONNECTED) {
                                 //已连接后继续等待MTU协商结果，计数器沿用外层的i
                                 i = 3;
                                 while (i > 0) {
                                     i--;
-                                    Thread.sleep(1000);
+                                    Thread.sleep(TimeSpace.SECOND1);
                                     if ((gattState == BluetoothGatt.STATE_CONNECTED) && mtuPayloadSize > 0) {
                                         connected = true;
                                         keepRunning = true;
@@ -219,7 +220,7 @@ public class BluetoothThread extends SingleLoopThread {
                         //告诉APP重新扫描
                         keepRunning = false;
                     } else {
-                        Thread.sleep(3000);//3秒后再试
+                        Thread.sleep(TimeSpace.SECOND3);//3秒后再试
                     }
                     continue;
                 }
@@ -237,7 +238,7 @@ public class BluetoothThread extends SingleLoopThread {
                 if (bool_BLE == true) {
                     protocolThread.start();
                     while (keepRunning) {
-                        Thread.sleep(1000);
+                        Thread.sleep(TimeSpace.SECOND1);
                         if (gattState == BluetoothGatt.STATE_DISCONNECTED) {
                             throw new Exception("蓝牙BLE已断开！");
                         }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.format.Formatter;
 import android.widget.Toast;
 
+import igs.android.protocol.constants.shared.TimeSpace;
 import igs.android.protocol.tool.LogTool;
 
 /**
@@ -128,7 +129,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			LogTool.println("发生未捕获异常，3秒后强制结束应用。", true);
 			// The delay gives the Toast and the log writes time before finishPage. System.exit
 			// runs only if that step throws.
-			Thread.sleep(3000);
+			Thread.sleep(TimeSpace.SECOND3);
 			BaseApplication.getInstance().finishPage();
 		}catch(Exception e){
 			LogTool.printException("强制结束应用发生异常！", e);

@@ -258,7 +258,7 @@ public abstract class DatabaseHelper implements Serializable {
                 if (dirPath.startsWith(File.separator + "data"
                         + File.separator + "data" + File.separator)) {
                     // 路径为：/data/data/包名/databases/数据库名
-                    db = context.openOrCreateDatabase(dbName, 0, cursorFactory);
+                    db = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, cursorFactory);
                 } else {
                     // Other locations may not exist yet, so parent directories are created before
                     // opening.

@@ -95,18 +95,18 @@ public class DeviceProtocol {
             // Body layout: function code 0x05, two 32-byte names, the encryption code, a 64-byte
             // field, fixed values, then a 12-byte charset name. At full field widths this is 150
             // bytes, or 156 once framed.
-            writer.writeUint8(0x05);
+            writer.writeUint8(ServerConstants.OPCODE_CONFIG_DEVICE_PARAMS);
             // An unknown charset throws UnsupportedEncodingException, which is an IOException, so
             // the method returns false.
             byte[] nick = wifiNick.getBytes(charsetName);
-            writer.writeBytesPadded(nick, 32, (byte) 0);
+            writer.writeBytesPadded(nick, 32, ServerConstants.NULL_BYTE);
 
             byte[] id = deviceNick.getBytes("ASCII");
-            writer.writeBytesPadded(id, 32, (byte) 0);
+            writer.writeBytesPadded(id, 32, ServerConstants.NULL_BYTE);
 
             int wifiType = WifiEncryption.codeOf(wifiEncryption);
             writer.writeUint8(wifiType);
-            writer.writeBytesPadded(null, 64, (byte) 0);
+            writer.writeBytesPadded(null, 64, ServerConstants.NULL_BYTE);
             writer.writeInt16(0);
 
             writer.writeUint8(0x02);
@@ -119,7 +119,7 @@ public class DeviceProtocol {
 
             // 字符集名称，12字节的ASCII码字符串，不足末尾补0
             byte[] charsetBytes = charsetName.getBytes("ASCII");
-            writer.writeBytesPadded(charsetBytes, 12, (byte) 0);
+            writer.writeBytesPadded(charsetBytes, 12, ServerConstants.NULL_BYTE);
 
             byte[] data = writer.toByteArray();
             writer.release();
@@ -144,7 +144,7 @@ public class DeviceProtocol {
 
             ByteWriter writer = new ByteWriter();
 
-            writer.writeUint8(0x07);
+            writer.writeUint8(ServerConstants.OPCODE_READ_DEVICE_STATE);
 
             byte[] data = writer.toByteArray();
             writer.release();
@@ -161,9 +161,8 @@ public class DeviceProtocol {
 
     private static byte[] wrapFrame(byte[] data) {
         ByteWriter writer = new ByteWriter();
-        // -21 and -112 are 0xEB and 0x90 as signed bytes.
-        writer.writeUint8(-21); //封包标记0xEB
-        writer.writeUint8(-112); //封包标记0x90
+        writer.writeUint8(ServerConstants.MARKER_A); //封包标记0xEB
+        writer.writeUint8(ServerConstants.MARKER_B); //封包标记0x90
         // Header 2 + length 2 + flag 1 + data + checksum 1. One data byte gives 7, the smallest
         // frame PacketBuffer accepts.
         int len = 2 + 2 + 1 + data.length + 1;
@@ -236,7 +235,7 @@ public class DeviceProtocol {
 
         switch (method) {
             // Any code-6 packet is reported as a successful configuration; its payload is ignored.
-            case 6: {
+            case ServerConstants.OPCODE_CONFIG_DEVICE_PARAMS_RETURN: {
                 handleResult = true;
                 ConfigStateBean configState = new ConfigStateBean();
                 configState.bool_ConfigResult = true;
@@ -245,7 +244,7 @@ public class DeviceProtocol {
                 break;
             }
 
-            case 8: {
+            case ServerConstants.OPCODE_READ_DEVICE_STATE_RETURN: {
                 handleResult = true;
                 PacketReader reader = new PacketReader(buffer);
                 // With fewer than 16 payload bytes a numeric read throws; missing extension bytes

@@ -2,6 +2,8 @@ package igs.android.protocol.other;
 
 import android.view.View;
 
+import igs.android.protocol.constants.shared.TimeSpace;
+
 import java.util.Calendar;
 
 /**
@@ -12,7 +14,7 @@ import java.util.Calendar;
 public abstract class DoubleClickListener implements View.OnClickListener {
 
     /**点击时间间隔(500ms)*/
-    private final int interval = 500;
+    private final int interval = TimeSpace.SECOND0_5;
     /**是否已经点击一次*/
 	private boolean clickPending = false;
     /**上一次点击的时间*/

@@ -1,5 +1,6 @@
 package igs.android.protocol.other;
 
+import igs.android.protocol.constants.shared.TimeSpace;
 import igs.android.protocol.tool.LogTool;
 
 import java.io.BufferedReader;
@@ -55,8 +56,8 @@ public class HttpUtil {
             //创建HttpURLConnection对象
             http = (HttpURLConnection) url.openConnection();
             //设置连接超时时间和读取超时时间为5秒钟
-            http.setConnectTimeout(5 * 1000);
-            http.setReadTimeout(5 * 1000);
+            http.setConnectTimeout(TimeSpace.SECOND5);
+            http.setReadTimeout(TimeSpace.SECOND5);
             //设置通用的请求属性
             http.setDoOutput(false);
             http.setUseCaches(false);
@@ -106,8 +107,8 @@ public class HttpUtil {
             //创建HttpURLConnection对象
             http = (HttpURLConnection) url.openConnection();
             //设置连接超时时间和读取超时时间为5秒钟
-            http.setConnectTimeout(5 * 1000);
-            http.setReadTimeout(5 * 1000);
+            http.setConnectTimeout(TimeSpace.SECOND5);
+            http.setReadTimeout(TimeSpace.SECOND5);
             //设置通用的请求属性
             http.setDoOutput(true);
             http.setUseCaches(false);
@@ -177,8 +178,8 @@ public class HttpUtil {
             //创建HttpURLConnection对象
             http = (HttpURLConnection) url.openConnection();
             //设置连接超时时间和读取超时时间为5秒钟
-            http.setConnectTimeout(5 * 1000);
-            http.setReadTimeout(5 * 1000);
+            http.setConnectTimeout(TimeSpace.SECOND5);
+            http.setReadTimeout(TimeSpace.SECOND5);
             //设置通用的请求属性
             http.setDoOutput(true);
             http.setUseCaches(false);

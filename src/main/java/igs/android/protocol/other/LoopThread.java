@@ -1,5 +1,6 @@
 package igs.android.protocol.other;
 
+import igs.android.protocol.constants.shared.TimeSpace;
 import igs.android.protocol.tool.LogTool;
 
 /**
@@ -28,7 +29,7 @@ public abstract class LoopThread implements Runnable
 	/**
 	 * 循环周期等待的超时时间
 	 */
-	private int waitTimeout = 60000;// 1分钟
+	private int waitTimeout = TimeSpace.MINUTE1;// 1分钟
 
 	/**
 	 * 是否循环模式标志
@@ -302,7 +303,7 @@ public abstract class LoopThread implements Runnable
 		else
 		{
 			// Negative values restore the 60-second default; 0 is kept.
-			this.waitTimeout = 60000;// 1分钟
+			this.waitTimeout = TimeSpace.MINUTE1;// 1分钟
 		}
 	}
 

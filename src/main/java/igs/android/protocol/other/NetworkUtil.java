@@ -62,7 +62,7 @@ public class NetworkUtil {
         Intent wirelessSettingsIntent = null;
         // API 11 and up opens the main settings screen. Older versions target the wireless
         // settings activity directly.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // honeycomb
             wirelessSettingsIntent = new Intent(Settings.ACTION_SETTINGS);
         } else {

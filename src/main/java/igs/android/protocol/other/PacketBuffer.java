@@ -32,7 +32,7 @@ public final class PacketBuffer extends ByteBuffer2 implements Serializable {
 			// 包头0xEB 0x90【2个字节】+包长度【2个字节】+包数据＋异或校验【1个字节】
 			if (writePos - readPos >= 4) {
 
-				if ((byte) 0xEB == peekByte(0) && (byte) 0x90 == peekByte(1)) {
+				if (ServerConstants.MARKER_A == peekByte(0) && ServerConstants.MARKER_B == peekByte(1)) {
 
 					// Big-endian length of the whole frame; 0x00 0x0A gives 10.
 					int len = (buffer[readPos + 2] << 8 & 0xff00) + (buffer[readPos + 3] & 0xff);// 包的大小

@@ -1,5 +1,6 @@
 package igs.android.protocol.other;
 
+import igs.android.protocol.constants.shared.TimeSpace;
 import igs.android.protocol.tool.LogTool;
 
 public class ProtocolParseThread extends RepeatLoopThread {
@@ -8,7 +9,7 @@ public class ProtocolParseThread extends RepeatLoopThread {
         super();
         this.dataBuffer = dataBuffer;
         // Passed to setTimeout in the loop base class.
-        this.setTimeout(500);
+        this.setTimeout(TimeSpace.SECOND0_5);
     }
     @Override
     protected void onThreadExit() {
@@ -17,9 +18,9 @@ public class ProtocolParseThread extends RepeatLoopThread {
     protected void loopBody() {
         byte[] packet = dataBuffer.readPacket();
         if (packet != null) {
-            // Only packets whose first two signed bytes are -21 and -112 (0xEB 0x90) go to the
+            // Only packets that start with the frame markers 0xEB 0x90 go to the
             // handler. Exceptions are logged so the loop keeps running.
-            if ((-21 == packet[0]) && (-112 == packet[1])) {
+            if ((ServerConstants.MARKER_A == packet[0]) && (ServerConstants.MARKER_B == packet[1])) {
                 try {
                     DeviceProtocol.handleData(packet);
                 } catch (Exception ex) {

@@ -25,10 +25,10 @@ public interface ServerConstants {
 	// 平放服务器端口
 	public static final int PF_PORT = 17904;
 
-	public static final int OPCODE_5 = 5;
-	public static final int OPCODE_6 = 6;
-	public static final int OPCODE_7 = 7;
-	public static final int OPCODE_8 = 8;
+	public static final int OPCODE_CONFIG_DEVICE_PARAMS = 5;
+	public static final int OPCODE_CONFIG_DEVICE_PARAMS_RETURN = 6;
+	public static final int OPCODE_READ_DEVICE_STATE = 7;
+	public static final int OPCODE_READ_DEVICE_STATE_RETURN = 8;
 
 	// DC服务器域名
 	public static final String DC_HOST = "dc.vendor.example";

@@ -2,6 +2,8 @@ package igs.android.protocol.other;
 
 import android.view.View;
 
+import igs.android.protocol.constants.shared.TimeSpace;
+
 import java.util.Calendar;
 
 /**
@@ -11,7 +13,7 @@ import java.util.Calendar;
 public abstract class ThrottledClickListener implements View.OnClickListener {
 
     /**点击时间间隔(500ms)*/
-    private final int interval = 500;
+    private final int interval = TimeSpace.SECOND0_5;
     /**上一次点击的时间*/
     private long lastClickTime = 0;
 

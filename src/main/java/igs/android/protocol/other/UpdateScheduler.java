@@ -1,11 +1,13 @@
 package igs.android.protocol.other;
 
+import igs.android.protocol.constants.shared.TimeSpace;
+
 import java.util.concurrent.Executors;
 
 public class UpdateScheduler extends RepeatLoopThread {
 
     private static UpdateScheduler instance = null;
-    private final int intervalMs = 60 * 1000;
+    private final int intervalMs = TimeSpace.MINUTE1;
     private final int checkEvery = 10;
     private int tickCount = 0;
     private boolean forceNext = false;

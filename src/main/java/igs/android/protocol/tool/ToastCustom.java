@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import igs.android.protocol.bluetooth.ProtocolBluetooth;
+import igs.android.protocol.constants.shared.TimeSpace;
 import igs.android.protocol.other.Callback;
 
 @Callback
@@ -43,13 +44,13 @@ public class ToastCustom
 			// 0 and 1 are the SHORT and LONG constants, not milliseconds; other values are ms,
 			// negatives become 1000, and values above 3500 are capped.
 			if(duration == Toast.LENGTH_SHORT)
-				duration = 2000;
+				duration = TimeSpace.SECOND2;
 			else if(duration == Toast.LENGTH_LONG)
-				duration = 3500;
+				duration = TimeSpace.SECOND3_5;
 			else if(duration < 0)
-				duration = 1000;
-			else if(duration > 3500)
-				duration = 3500;
+				duration = TimeSpace.SECOND1;
+			else if(duration > TimeSpace.SECOND3_5)
+				duration = TimeSpace.SECOND3_5;
 			
 			// The Handler binds to the calling thread's Looper, so this must be called from a
 			// thread that has one.
