@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import igs.android.protocol.bluetooth.bean.shared.DeviceBean;
 import igs.android.protocol.bluetooth.bean.shared.SensorBean;
+import igs.android.protocol.bluetooth.constants.shared.WifiPasswordName;
 import igs.android.protocol.bluetooth.interfaces.shared.ProtocolBluetoothCallbackInterface;
 import igs.android.protocol.other.BluetoothThread;
 import igs.android.protocol.other.StringTriple;
@@ -336,55 +337,55 @@ public class ProtocolBluetooth
 		}
 	}
 
-	/** 发送配置信息，单位为“缺省”<BR/>
+	/** 发送配置信息，加密方式为“缺省”<BR/>
 	 * 
-	 * @param label 标签名称
-	 * @param value 标签携带的配置数值
+	 * @param wifiNick Wi-Fi名称
+	 * @param deviceNick 设备昵称
 	 * @return 设备未连接则返回false，设备已连接则返回发送结果
 	 */
 	@Callback
-	public static boolean sendData_ConfigDeviceParams(String label, String value)
+	public static boolean sendData_ConfigDeviceParams(String wifiNick, String deviceNick)
 	{
-		return sendData_ConfigDeviceParams(label, value, "缺省");
+		return sendData_ConfigDeviceParams(wifiNick, deviceNick, WifiPasswordName.DEFAULT);
 	}
 
 	/** 发送配置信息，编码模式为ASCII<BR/>
 	 * 
-	 * @param label 标签名称
-	 * @param value 标签携带的配置数值
-	 * @param unit 单位
+	 * @param wifiNick Wi-Fi名称
+	 * @param deviceNick 设备昵称
+	 * @param wifiEncryption Wi-Fi加密方式，见WifiPasswordName
 	 * @return 设备未连接则返回false，设备已连接则返回发送结果
 	 */
 	@Callback
-	public static boolean sendData_ConfigDeviceParams(String label, String value, String unit)
+	public static boolean sendData_ConfigDeviceParams(String wifiNick, String deviceNick, String wifiEncryption)
 	{
-		return sendData_ConfigDeviceParams(label, value, unit, "ASCII");
+		return sendData_ConfigDeviceParams(wifiNick, deviceNick, wifiEncryption, "ASCII");
 	}
 
 	/** 发送配置信息<BR/>
 	 * 当前未连接设备时，返回false并提示当前未连接设备<BR/>
 	 * 
-	 * @param label 标签名称
-	 * @param value 标签携带的配置数值
-	 * @param unit 单位
-	 * @param encodePattern 编码模式，为null时使用ASCII
+	 * @param wifiNick Wi-Fi名称
+	 * @param deviceNick 设备昵称
+	 * @param wifiEncryption Wi-Fi加密方式，见WifiPasswordName
+	 * @param charsetName Wi-Fi名称的编码，为null时使用ASCII
 	 * @return 设备未连接则返回false，设备已连接则返回发送结果
 	 */
 	@Callback
-	public static boolean sendData_ConfigDeviceParams(String label, String value, String unit, String encodePattern)
+	public static boolean sendData_ConfigDeviceParams(String wifiNick, String deviceNick, String wifiEncryption, String charsetName)
 	{
 		// Commands go out only when a thread exists and reports a connection. Otherwise the user
 		// gets a toast and the call returns false.
 		if (bluetoothThread != null && bluetoothThread.isConnected())
 		{
 			// 发送配置信息
-			if (encodePattern == null)
+			if (charsetName == null)
 			{
 				// A null encoding falls back to ASCII, the same default as the shorter overload.
-				encodePattern = "ASCII";
+				charsetName = "ASCII";
 			}
 
-			return DeviceProtocol.sendDeviceConfig(label, value, unit, encodePattern);
+			return DeviceProtocol.sendDeviceConfig(wifiNick, deviceNick, wifiEncryption, charsetName);
 		}
 		else
 		{
@@ -432,11 +433,11 @@ public class ProtocolBluetooth
 	 * 启动调试日志
 	 */
 	@Callback
-	public static void enableDebugModel(String application_id)
+	public static void enableDebugModel(String path)
 	{
 		bool_ShowToast = true;
 		// 关键调试变量记录工具
-		LogTool.enableDebugModel(application_id);
+		LogTool.enableDebugModel(path);
 	}
 
 	/**

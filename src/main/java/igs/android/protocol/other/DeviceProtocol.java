@@ -98,11 +98,11 @@ public class DeviceProtocol {
             writer.writeUint8(ServerConstants.OPCODE_CONFIG_DEVICE_PARAMS);
             // An unknown charset throws UnsupportedEncodingException, which is an IOException, so
             // the method returns false.
-            byte[] nick = wifiNick.getBytes(charsetName);
-            writer.writeBytesPadded(nick, 32, ServerConstants.NULL_BYTE);
+            byte[] wifiNickBytes = wifiNick.getBytes(charsetName);
+            writer.writeBytesPadded(wifiNickBytes, 32, ServerConstants.NULL_BYTE);
 
-            byte[] id = deviceNick.getBytes("ASCII");
-            writer.writeBytesPadded(id, 32, ServerConstants.NULL_BYTE);
+            byte[] deviceNickBytes = deviceNick.getBytes("ASCII");
+            writer.writeBytesPadded(deviceNickBytes, 32, ServerConstants.NULL_BYTE);
 
             int wifiType = WifiEncryption.codeOf(wifiEncryption);
             writer.writeUint8(wifiType);
@@ -223,17 +223,17 @@ public class DeviceProtocol {
         }
 
         // Byte 5 is the function code, after the header, length and flag.
-        byte method = array[5];
+        byte functionCode = array[5];
 
         boolean handleResult = false;
 
-        LogTool.println("业务中心正在处理数据：" + method, true);
+        LogTool.println("业务中心正在处理数据：" + functionCode, true);
 
         // The payload drops the 6 leading bytes and the checksum, so a 20-byte frame gives 13.
         byte[] buffer = new byte[array.length - 2 - 2 - 1 - 1 - 1];//包数据的长度
         System.arraycopy(array, 6, buffer, 0, buffer.length);
 
-        switch (method) {
+        switch (functionCode) {
             // Any code-6 packet is reported as a successful configuration; its payload is ignored.
             case ServerConstants.OPCODE_CONFIG_DEVICE_PARAMS_RETURN: {
                 handleResult = true;
@@ -294,6 +294,6 @@ public class DeviceProtocol {
                 break;
         }
 
-        LogTool.println("业务中心处理数据结果：" + method + "====处理结果：" + handleResult, true);
+        LogTool.println("业务中心处理数据结果：" + functionCode + "====处理结果：" + handleResult, true);
     }
 }

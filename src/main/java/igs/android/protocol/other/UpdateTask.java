@@ -258,10 +258,10 @@ public class UpdateTask extends CustomAsyncTask {
                     );
                     app.startActivity(intent);
                     if (uninstall) {
-                        Uri packetUri = Uri.parse("package:" + app.getPackageName());
-                        Intent unInstalIntent = new Intent(Intent.ACTION_DELETE, packetUri);
-                        unInstalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        app.startActivity(unInstalIntent);
+                        Uri packageUri = Uri.parse("package:" + app.getPackageName());
+                        Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
+                        uninstallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        app.startActivity(uninstallIntent);
                     }
                     currentActivity.finish();
                 }

@@ -38,8 +38,8 @@ public enum WifiEncryption {
      * An unknown label falls back to DEFAULT, and so does null, since equals(null) is false.
      */
     public static WifiEncryption fromLabel(String label){
-        WifiEncryption[] arrayPasswordName=getAll();
-        for (WifiEncryption encryption: arrayPasswordName
+        WifiEncryption[] encryptions=getAll();
+        for (WifiEncryption encryption: encryptions
                 ) {
             if (encryption.label.equals(label))
                 return encryption;
@@ -51,8 +51,8 @@ public enum WifiEncryption {
      * 0.
      */
     public static int codeOf(String label){
-        WifiEncryption[] arrayPasswordName=getAll();
-        for (WifiEncryption encryption: arrayPasswordName
+        WifiEncryption[] encryptions=getAll();
+        for (WifiEncryption encryption: encryptions
         ) {
             if (encryption.label.equals(label))
                 return encryption.value;
@@ -63,8 +63,8 @@ public enum WifiEncryption {
      * An unknown code such as 9 or -1 gives DEFAULT.
      */
     public static WifiEncryption fromCode(int code){
-        WifiEncryption[] arrayPasswordName=getAll();
-        for (WifiEncryption encryption: arrayPasswordName
+        WifiEncryption[] encryptions=getAll();
+        for (WifiEncryption encryption: encryptions
         ) {
             if (encryption.value==code)
                 return encryption;
