@@ -41,8 +41,8 @@ public abstract class BaseActivity extends Activity implements ActivityCallbacks
 
 		// The layout is set before readState and initViews, so the views exist when they run.
 		setContentView(this.getLayoutId());
-		// BaseApplication.initialize must have run first. The base isDebugPageVisible returns false, which
-		// turns this logging off.
+		// BaseApplication.initialize must have run first. The base isDebugPageVisible returns false,
+		// which turns this logging off.
 		this.debugOut = BaseApplication.getInstance().isDebugPageVisible();
 
 		LogTool.println(this + "====onCreate====savedInstanceState::" + savedInstanceState, debugOut);

@@ -118,7 +118,8 @@ public abstract class BaseApplication extends Application implements ActivityVie
 		// on it.
 		instance = this;
 		
-		// Set directly, not through setDebugOutputEnabled, so LogTool's debug mode is left unchanged.
+		// Set directly, not through setDebugOutputEnabled, so LogTool's debug mode is left
+		// unchanged.
 		instance.DebugOut_Console = enabledAtStart;
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.install(instance);
